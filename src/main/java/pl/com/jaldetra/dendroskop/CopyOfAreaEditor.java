@@ -110,7 +110,7 @@ public class CopyOfAreaEditor extends Activity implements ComboBox.OnItemSelecte
 				if (address != null) {
 					// Order matters: each comboBoxChanged builds the next combo's list from the
 					// address made from the fields already set.
-					String[] rdlpValues = Engine.getAddressSegment(null, 0, 2);
+					java.util.List<String> rdlpValues = Engine.getAddressSegment(null, 0, 2);
 					cbRdlp.setValues(rdlpValues, address.rdlp);
 					comboBoxChanged(cbRdlp);
 

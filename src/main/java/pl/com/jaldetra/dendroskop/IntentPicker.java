@@ -215,7 +215,7 @@ public class IntentPicker extends ListActivity {
 		// exists, nothing is moved and success is still shown.
 		FilePickerDialog fileOrDirectoryChooserDialog = new FilePickerDialog();
 		fileOrDirectoryChooserDialog.setTitleRes(pl.com.norveno.android.libs.commons.R.string.intent_picker_save_on_device_file_picker_title);
-		fileOrDirectoryChooserDialog.setSearchFileTypes(new ArrayList<String>());
+		fileOrDirectoryChooserDialog.setSearchFileTypes(new ArrayList<FilePickerDialog.FileType>());
 		fileOrDirectoryChooserDialog
 				.setOnFilePickedListener(new FilePickerDialog.OnFilePickedListener() {
 					@Override

@@ -126,7 +126,7 @@ public class IntentPicker extends DialogFragment
 	private void saveToFile(final String zipPath) {
 		FilePickerDialog filePickerDialog = new FilePickerDialog();
 		filePickerDialog.setTitleRes(R.string.intent_picker_save_on_device_file_picker_title);
-		filePickerDialog.setSearchFileTypes(new ArrayList<String>());
+		filePickerDialog.setSearchFileTypes(new ArrayList<FilePickerDialog.FileType>());
 		filePickerDialog.setOnFilePickedListener(new FilePickerDialog.OnFilePickedListener() {
 			@Override
 			public void onFilePicked(File path) {

@@ -1,0 +1,9 @@
+package pl.com.norveno.android.libs.commons.commands;
+
+/**
+ * One action, run by executeCommand.
+ */
+public interface Command {
+
+    void executeCommand();
+}
