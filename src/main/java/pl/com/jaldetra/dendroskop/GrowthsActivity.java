@@ -114,6 +114,7 @@ public class GrowthsActivity extends Activity {
                     // densityIndex is the spinner position stored by save(), mapped back to its
                     // label here.
                     setDensity(densityLabels[gs.densityIndex]);
+                    brutto.setChecked(gs.brutto);
                 }else{
                     setDefaultDensity();
                 }

@@ -294,8 +294,8 @@ public class HeightEditorActivity extends Activity {
     }
 
     /**
-     * Recomputes the slope factor and every row's thickness after a slope change, then refreshes
-     * the sum.
+     * Recomputes the slope factor and every row's thickness and intensity after a slope change,
+     * then refreshes the sum.
      */
     private void reaclaculateThickness() {
         slopeFactor = (float) (1.0 / Math.cos(Math.toRadians(slope)));
@@ -303,6 +303,8 @@ public class HeightEditorActivity extends Activity {
             MeasurementItem item = values.get(i);
             item.thickness = factors.getThickness(
                     item.species.speciesGroup, item.height, item.amount, slopeFactor);
+            item.intensity = factors.getThickness(
+                    item.species.speciesGroup, item.height, item.amount2, slopeFactor);
 
             TextView t = (TextView) container.findViewWithTag(TAG_THICKNESS
                     + Integer.toString(i));
