@@ -214,7 +214,8 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 		filterAddress = new Address(savedInstanceState.getString(PARAM_FILTER));
 		selection = savedInstanceState.getLongArray(PARAM_SELECTION);
 		openAddr = savedInstanceState.getBoolean(PARAM_OPEN_ADDR);
-		showCrashReportDialog();
+		if (Engine.areLogsToSend())
+			showCrashReportDialog();
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 

@@ -105,6 +105,8 @@ public class SelectSpeciesActivity extends Activity {
 		// Next works in both modes. Cancel, save and restore apply only while reordering.
 		if (item.getItemId() == R.id.action_next) {
 			next();
+		} else if (item.getItemId() == R.id.action_edit) {
+			setEditMode(true);
 		} else if (editMode) {
 			if (item.getItemId() == R.id.action_cancel) {
 				adapter.restore(false);
