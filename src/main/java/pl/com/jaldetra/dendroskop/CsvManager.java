@@ -286,10 +286,10 @@ public class CsvManager {
             float sumGrowth125_50 = 0;
 
 
-            int i = 0;
-            // Row i pairs the i-th evaluation key with captions[i], thickness[i] and intensity[i].
-            // This relies on getKeys returning the same count and order as getCaptions.
+            // Each evaluation key (a caption) is paired with its own index in captions, thickness
+            // and intensity, whatever order getKeys returns.
             for (String key : evaluations.getKeys()) {
+                int i = java.util.Arrays.asList(captions).indexOf(key);
 
 
 
@@ -371,7 +371,6 @@ public class CsvManager {
                             .append(MeasurementItem.format("%.1f", col_pg50).replace('.', ','));
                 }
                 writer.println();
-                ++i;
             }
             // Totals are written only when at least one species has an age. Otherwise the sum row
             // ends after the empty fields.

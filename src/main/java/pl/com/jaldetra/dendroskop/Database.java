@@ -71,7 +71,7 @@ public class Database {
         File dbFile = new File(appProperties.getDatabasePath(context), appProperties.getPropertyValue(AppProperties.Property.DATABASE_NAME));
         String newDbPath = Environment.getExternalStorageDirectory().getPath() + "/dendroskop";
         File oldDbFile = new File(newDbPath, "dendroskop.db");
-        // Only the missing-file and failure paths clear the flag. Success leaves it as it was.
+        // Every path clears the flag, so the move happens at most once.
         if (!oldDbFile.exists()) {
             // There is no old database, we must prepare a new one.
             shoulTryToCopyOldDatabase = false;
@@ -86,6 +86,7 @@ public class Database {
                 newDb.write(data, 0, nbytes);
             }
             Log.i("Database", "The database has been moved to the new location.");
+            shoulTryToCopyOldDatabase = false;
             return true;
         } catch (Exception ex) {
             Log.e("Database",

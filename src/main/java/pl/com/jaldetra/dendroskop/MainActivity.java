@@ -507,7 +507,8 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 		if (Engine.addArea(new Address(address)) == -1)
 			Alert.okAlert(this, getString(R.string.problem), getString(R.string.save_error), null);
 		else {
-			Engine.addSpeciesAgesToArea(address, speciesMTaks);
+			if (speciesMTaks != null)
+				Engine.addSpeciesAgesToArea(address, speciesMTaks);
 			refreshListItems(null);
 			openAddress(address, speciesMTaks);
 		}
