@@ -107,10 +107,10 @@ public final class FileHelper {
 		if(file == null) {
 			throw new IllegalArgumentException("Can not process null pointer");
 		}
-		// Searches the whole path. "a/b.txt" becomes "a/b". ".hidden" (dot at index 0) is returned
-		// unchanged.
+		// Only a dot in the name counts. "a/b.txt" becomes "a/b", "dir.v1/file" is returned
+		// unchanged, and so is ".hidden" (dot at the name's first char).
 		int i = file.getPath().lastIndexOf(".");
-		if(i > 0) {
+		if(i > file.getPath().length() - file.getName().length()) {
 			return new File(file.getPath().substring(0, i));
 		}
 		return file;
@@ -120,13 +120,12 @@ public final class FileHelper {
 		if(file == null) {
 			throw new IllegalArgumentException("Can not process null pointer");
 		}
-		// With no dot, i is -1 and the whole path is returned. "a/b.txt" gives "txt", and "a/b."
-		// gives "".
-		int i = file.getPath().lastIndexOf(".");
-		if(i == file.getPath().length() -1 ) {
+		// Only the name is searched. "a/b.txt" gives "txt"; "a/b.", "a/b" and "dir.v1/file" give "".
+		int i = file.getName().lastIndexOf(".");
+		if(i == -1 || i == file.getName().length() -1 ) {
 			return "";
 		}
-		return file.getPath().substring(i + 1);
+		return file.getName().substring(i + 1);
 	}
 
 }

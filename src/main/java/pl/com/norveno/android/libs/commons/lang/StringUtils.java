@@ -86,11 +86,11 @@ public final class StringUtils {
     }
 
     /**
-     * pattern is compiled as a regular expression, so its metacharacters are not literal. Matches
+     * Returns 0 when text or pattern is null or empty. Otherwise pattern is compiled as a regular expression, so its metacharacters are not literal. Matches
      * do not overlap, e.g. "aa" in "aaaa" counts 2.
      */
     public static int countOccurrences(String text, String pattern) {
-        if (isNullOrEmpty(text) && isNullOrEmpty(pattern)) {
+        if (isNullOrEmpty(text) || isNullOrEmpty(pattern)) {
             return 0;
         }
         int count = 0;

@@ -4,11 +4,11 @@ import java.util.Locale;
 
 public class SizePresenter {
 
-    private final static int UNIT = 1024 + 1;
+    private final static int UNIT = 1024;
 
     /**
      * Values below UNIT print as plain bytes. Otherwise exp picks the prefix from "kMGTPE", e.g.
-     * 1024 prints "1024 B" and 2048 prints "2.0 kB" (2048 / 1025). The default locale may change
+     * 1023 prints "1023 B" and 2048 prints "2.0 kB" (2048 / 1024). The default locale may change
      * the decimal separator.
      */
     public static String humanReadableByteCount(long bytes, boolean isEnglishLocale) {

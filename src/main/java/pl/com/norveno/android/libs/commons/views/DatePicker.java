@@ -74,12 +74,16 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 
 	public DatePicker(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		this.setFocusable(false);
+		this.setToday();
+		datePickerDialog = new FixedDatePickerDialog(this.getContext(), this, year, month, day);
 		createDrawable();
 		readAttributes(context, attrs);
 	}
 
 	public DatePicker(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	private void createDrawable() {
