@@ -68,6 +68,23 @@ final class MeasuringFixture {
 		return m;
 	}
 
+	/** A measurement saved to the area as the height editor saves it: per species code amount, height, volume. */
+	static Area saved(Area area, boolean intensity, Object... codeAmountHeightVolume) {
+		String[] codes = new String[codeAmountHeightVolume.length / 4];
+		for (int i = 0; i < codes.length; i++) codes[i] = (String) codeAmountHeightVolume[4 * i];
+		Measurement m = measurement(area, codes);
+		m.intensity = intensity;
+		List<pl.com.jaldetra.dendroskop.entity.MeasurementItem> items = m.getItems();
+		for (int i = 0; i < codes.length; i++) {
+			pl.com.jaldetra.dendroskop.entity.MeasurementItem item = items.get(i);
+			item.amount = ((Number) codeAmountHeightVolume[4 * i + 1]).floatValue();
+			item.height = ((Number) codeAmountHeightVolume[4 * i + 2]).floatValue();
+			item.thickness = ((Number) codeAmountHeightVolume[4 * i + 3]).intValue();
+			item.intensity = item.thickness / 4;
+		}
+		return Engine.saveMeasurements(m);
+	}
+
 	static Intent intent(Class<?> cls, String key, java.io.Serializable value) {
 		return new Intent(app(), cls).putExtra(key, value);
 	}
