@@ -111,10 +111,10 @@ public class GrowthsActivity extends Activity {
                 GrowthsSettings gs = Engine.getGrowthsSettings(area);
 
                 if (gs != null) {
-                    // densityIndex is the spinner position stored by save(), mapped back to its
-                    // label here.
-                    setDensity(densityLabels[gs.densityIndex]);
+                    // The saved brutto flag is restored; densityIndex is the spinner position
+                    // stored by save(), mapped back to its label here.
                     brutto.setChecked(gs.brutto);
+                    setDensity(densityLabels[gs.densityIndex]);
                 }else{
                     setDefaultDensity();
                 }
