@@ -21,10 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.sun.net.httpserver.HttpServer;
+
+import pl.com.norveno.android.libs.applicenseclient.server.LicenceStandInServer;
+
 /**
  * Starts the app as Android does: the Application from the manifest, the launcher activity from its launcher
  * intent, then each activity that one starts. Prints each screen's title and texts and writes a PNG of it
- * under target/. Run by the README's start command; kept out of the default test run.
+ * under target/. The licence server stand-in runs beside it. Run by the README's start command; kept out of
+ * the default test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,15 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		HttpServer licenceServer = LicenceStandInServer.start(LicenceStandInServer.DEFAULT_PORT);
+		try {
+			startApp();
+		} finally {
+			licenceServer.stop(0);
+		}
+	}
+
+	private static void startApp() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Set<String> shown = new HashSet<String>();
