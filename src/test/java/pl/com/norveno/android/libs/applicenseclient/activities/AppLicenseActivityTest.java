@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.BindException;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -47,14 +48,21 @@ public class AppLicenseActivityTest {
     private static HttpServer standIn;
     private AppLicenseActivity activity;
 
+    /** The stand-in listens on the port of applicenseclient_service_url; one already running there is used. */
     @BeforeClass
     public static void startStandIn() throws Exception {
-        standIn = LicenceStandInServer.start(LicenceStandInServer.DEFAULT_PORT);
+        try {
+            standIn = LicenceStandInServer.start(LicenceStandInServer.DEFAULT_PORT);
+        } catch (BindException e) {
+            standIn = null;
+        }
     }
 
     @AfterClass
     public static void stopStandIn() {
-        standIn.stop(0);
+        if (standIn != null) {
+            standIn.stop(0);
+        }
     }
 
     @Before
