@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
 import pl.com.norveno.android.libs.mlas.commons.AppUncaughtExceptionHandler;
@@ -25,9 +28,14 @@ public class LicenceGateTest {
     }
 
     @Test
-    public void startOpensTheLicenceScreen() {
+    public void startShowsTheAreaListAndOpensTheLicenceScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof DendroskopApplication);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof AppUncaughtExceptionHandler);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.arealist_empty).getVisibility());
+        assertEquals(app.getString(R.string.arealist_title, 0, 0), main.getTitle().toString());
         assertOpensLicenceScreen(shadowOf(main).getNextStartedActivity());
     }
 
