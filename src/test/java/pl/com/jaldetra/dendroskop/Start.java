@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -58,6 +60,8 @@ public class Start {
 	}
 
 	private static void show(Activity activity) throws Exception {
+		// Lets the splash and other timed views go, as a person would see the screen a few seconds on.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		String name = activity.getClass().getSimpleName();
 		System.out.println("== " + name + ": " + activity.getTitle());
 		View root = activity.getWindow().getDecorView();
