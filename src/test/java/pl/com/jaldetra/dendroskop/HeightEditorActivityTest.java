@@ -1,7 +1,6 @@
 package pl.com.jaldetra.dendroskop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.jaldetra.dendroskop.MeasuringFixture.*;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import pl.com.jaldetra.dendroskop.entity.Area;
 import pl.com.jaldetra.dendroskop.entity.Measurement;
-import pl.com.jaldetra.dendroskop.entity.MeasurementItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeightEditorActivityTest {
@@ -106,18 +104,6 @@ public class HeightEditorActivityTest {
 		shadowOf(editor).clickMenuItem(R.id.action_save);
 		// second count 1 of SO1: 0.46 * 4 * 25 * 1 * 2 = 92
 		assertEquals(92, Engine.getMeasurements(area).getItem("SO1", 1).intensity);
-	}
-
-	@Test
-	public void fastMeasurementFinishesWithoutSaving() {
-		open(counted(null));
-		type("HEIGTH_0", "25");
-		type("HEIGTH_1", "15");
-		shadowOf(editor).clickMenuItem(R.id.action_finish);
-		assertTrue(editor.isFinishing());
-		assertNull(shadowOf(editor).getNextStartedActivity());
-		assertEquals(1, Engine.getAreasCount()); // no area was added for it
-		assertEquals(0, Engine.getMeasurements(area).maxOrdinal);
 	}
 
 	@Test

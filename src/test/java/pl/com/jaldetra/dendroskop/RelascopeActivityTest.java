@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.jaldetra.dendroskop.MeasuringFixture.*;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +25,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.askerov.dynamicgid.DynamicGridView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,9 +179,12 @@ public class RelascopeActivityTest {
 		Intent select = shadowOf(activity).getNextStartedActivity();
 		assertEquals(SelectSpeciesActivity.class.getName(), select.getComponent().getClassName());
 		assertTrue(select.getBooleanExtra("TOP", false));
-		Measurement chosen = (Measurement) select.getSerializableExtra("VALUES");
-		chosen.setSelection(measurement(null, "SO", "DB").getSelection(Engine.getSpecies()), null);
-		shadowOf(activity).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("VALUES", chosen));
+		SelectSpeciesActivity species = Robolectric.buildActivity(SelectSpeciesActivity.class, select).setup().get();
+		DynamicGridView grid = (DynamicGridView) species.findViewById(R.id.grid_view);
+		idle(0);
+		grid.performItemClick(grid.getChildAt(3), 3, 3); // DB, after SO (already chosen), MD and SW
+		shadowOf(species).clickMenuItem(R.id.action_next);
+		shadowOf(activity).receiveResult(select, shadowOf(species).getResultCode(), shadowOf(species).getResultIntent());
 		assertTrue(drawnTexts().contains("+DB"));
 		Measurement m = finish();
 		assertEquals(2, m.size());
