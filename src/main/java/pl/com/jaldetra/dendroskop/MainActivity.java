@@ -634,6 +634,8 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 							finish();
 						}
 					}, null);
+			// Consumed, as in the other modes: passed on, the key's release would close the app at once.
+			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			startActivityForResult(new Intent(this, PreferencesActivity.class), REQUEST_SETTINGS);
 		}
