@@ -2,7 +2,7 @@
 -- The reference figures below (species, form factors, Gompertz curves, large-timber factors) are SAMPLES
 -- for building and testing the app, not the published forestry tables.
 
-CREATE TABLE areas (_id INTEGER PRIMARY KEY, address TEXT, thickness NUMERIC, created TEXT, modified TEXT);
+CREATE TABLE areas (_id INTEGER PRIMARY KEY AUTOINCREMENT, address TEXT, thickness NUMERIC, created TEXT, modified TEXT);
 CREATE TABLE measurements (_id INTEGER PRIMARY KEY, area_id INTEGER, ordinal INTEGER, species_id INTEGER,
   caption TEXT, amount REAL, amount2 REAL, height REAL, thickness REAL, intensity REAL, created TEXT);
 CREATE TABLE measurement_locations (_id INTEGER PRIMARY KEY, area_id INTEGER, ordinal INTEGER,

@@ -344,13 +344,14 @@ public class RelascopeActivity extends Activity implements View.OnClickListener,
 
     @Override
     public void onSpeciesSelected(int action, MeasurementItem item) {
-        // Action 1 clears both counts. Otherwise each count drops by 1 when above 0.5, and by 0.5
-        // otherwise. For example, 3 becomes 2, and 0.5 becomes 0. The second count stays at 0.
+        // Action 1 clears both counts. Otherwise each count above 0 drops by 1 when above 0.5, and
+        // by 0.5 otherwise. For example, 3 becomes 2, and 0.5 becomes 0. A count at 0 stays at 0.
         if (action == 1) {
             item.amount = 0;
             item.amount2 = 0;
         } else {
-            item.amount -= item.amount > 0.5 ? 1 : 0.5;
+            if (item.amount > 0)
+                item.amount -= item.amount > 0.5 ? 1 : 0.5;
             if (item.amount2 > 0)
                 item.amount2 -= item.amount2 > 0.5 ? 1 : 0.5;
         }

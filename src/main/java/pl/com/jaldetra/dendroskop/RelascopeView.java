@@ -412,13 +412,13 @@ AudioManager audioManager;
 	public boolean onTouch(View v, MotionEvent event) {
 		synchronized (lock) {
 			boolean redraw = false;
-			// Any touch, on a button or not, arms a screenshot. leftButtons is tested before
-			// rightButtons for each row.
+			// Any touch, on a button or not, arms a screenshot. leftButtons, drawn only in
+			// intensity mode, is tested there before rightButtons for each row.
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				takePicture();
 				boolean enabled = false;
 				for (int i = 0; i < valuesCount; i++) {
-					if (leftButtons[i].contains((int) event.getX(), (int) event.getY())) {
+					if (intensity && leftButtons[i].contains((int) event.getX(), (int) event.getY())) {
 						pressedIdx = i;
 						enabled = true;
 						pressed = leftButtons[i];

@@ -12,6 +12,8 @@ import android.os.Environment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,5 +58,16 @@ public class DatabaseTest {
 		measurement(a, 1, SO, "SO1", 4, 20, 45, 0);
 		measurement(a, 2, SO, "SO1", 1, 20, 0, 0);
 		assertEquals(23f, Engine.getAreas("").get(0).thickness, 0f); // 45 / 2 = 22.5
+	}
+
+	/** A removed area's id is not given again, so its ages do not come back on a new area. */
+	@Test
+	public void aNewAreaGetsNoAgesOfARemovedOne() {
+		area(A1);
+		long removed = area(A2);
+		Engine.addSpeciesAgesToArea(A2, new HashMap<String, Integer>(Collections.singletonMap("SO", 60)));
+		Engine.removeAreas(new long[] { removed });
+		area(A3);
+		assertFalse(Engine.getSpeciesAges(Engine.getAreas(A3).get(0)));
 	}
 }

@@ -160,15 +160,32 @@ public class RelascopeActivityTest {
 	}
 
 	@Test
-	public void decreasingOneKeepsAnEmptySecondCountAtZero() throws Exception {
+	public void decreasingOneKeepsAnEmptyCountAtZero() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("measurement_type", "INDENSITY").commit();
+		open(measurement(area(ADDRESS), "SO", "SW"));
+		for (int i = 0; i < 2; i++) {
+			tapRow(view.rightButtons, 1, 10); // SO1 first count
+			tapRow(view.leftButtons, 0, 10); // SW1 second count
+		}
+		for (int i = 0; i < 2; i++) {
+			shadowOf(activity).clickMenuItem(R.id.action_decreaseone);
+			((Spinner) dialog().findViewById(R.id.species_list)).setSelection(i);
+			answer(DialogInterface.BUTTON_POSITIVE);
+		}
+		List<MeasurementItem> items = finish().getItems();
+		assertEquals(1f, items.get(0).amount, 0);
+		assertEquals(0f, items.get(0).amount2, 0);
+		assertEquals(1f, items.get(1).amount2, 0);
+		assertEquals(1f, items.get(1).amount, 0); // 0 + the second count
+	}
+
+	/** In normal mode the left buttons are not drawn, so a tap where they would be counts nothing. */
+	@Test
+	public void onlyTheDrawnButtonsCountInNormalMode() throws Exception {
 		open(measurement(area(ADDRESS), "SO"));
+		tapRow(view.leftButtons, 0, 10);
 		tapRow(view.rightButtons, 0, 10);
-		tapRow(view.rightButtons, 0, 10);
-		shadowOf(activity).clickMenuItem(R.id.action_decreaseone);
-		answer(DialogInterface.BUTTON_POSITIVE);
-		MeasurementItem item = finish().getItems().get(0);
-		assertEquals(1f, item.amount, 0);
-		assertEquals(0f, item.amount2, 0);
+		assertEquals(1f, finish().getItems().get(0).amount, 0);
 	}
 
 	@Test

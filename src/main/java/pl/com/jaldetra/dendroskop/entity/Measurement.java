@@ -136,7 +136,7 @@ public class Measurement extends SpeciesDataCollection<MeasurementItem> implemen
 	}
 
 	/**
-	 * Counts amount2 too, unlike getItemsWithValues, which checks amount only.
+	 * Counts amount2 too, as getItemsWithValues does.
 	 */
 	public boolean hasItemsWithValues(){
 		for (MeasurementItem m : items.values()){
@@ -149,7 +149,7 @@ public class Measurement extends SpeciesDataCollection<MeasurementItem> implemen
 	public ArrayList<MeasurementItem> getItemsWithValues() {
 		ArrayList<MeasurementItem> ret = new ArrayList<MeasurementItem>();
 		for (MeasurementItem m : items.values()){
-			if(m.amount>0){ret.add(m);}
+			if(m.amount>0|| m.amount2>0){ret.add(m);}
 		}
 		return ret;		
 	}
