@@ -125,6 +125,11 @@ public class ActionItemAdapter extends ArrayAdapter<ActionItem>
             }
             
         }
+        else
+        {
+            // A recycled row still carries the previous item's icon.
+            holder.textView.setCompoundDrawables(null, null, null, null);
+        }
 
         
         if (item.titleResource == null)

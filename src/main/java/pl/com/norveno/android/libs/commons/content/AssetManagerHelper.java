@@ -58,6 +58,8 @@ public final class AssetManagerHelper {
 		if (!dir.exists()) dir.mkdirs();
 
 		for (String file : list) {
+			// An entry with children is a subdirectory and is skipped, as in copyDirWholePathFromAsset.
+			if (assets.list(assetFilePath + "/" + file).length > 0) continue;
 			copyAssetToFileStorage(assets, assetFilePath + "/" + file, new File(dir, file).getAbsolutePath());
 		}
 	}

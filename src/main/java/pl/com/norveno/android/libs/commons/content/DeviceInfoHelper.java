@@ -69,9 +69,16 @@ public final class DeviceInfoHelper
         {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
-            ZipEntry ze = zf.getEntry("classes.dex");
-            long time = ze.getTime();
-            buildTime = SimpleDateFormat.getInstance().format(new Date(time));
+            try
+            {
+                ZipEntry ze = zf.getEntry("classes.dex");
+                long time = ze.getTime();
+                buildTime = SimpleDateFormat.getInstance().format(new Date(time));
+            }
+            finally
+            {
+                zf.close();
+            }
         }
         catch (Exception e)
         {

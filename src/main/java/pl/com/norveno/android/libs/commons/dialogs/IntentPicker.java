@@ -183,6 +183,9 @@ public class IntentPicker extends DialogFragment implements
 									dismiss();
 								} catch (IOException e) {
 									e.printStackTrace();
+									Toast.makeText(getActivity(),
+											R.string.intent_picker_save_on_device_failed,
+											Toast.LENGTH_LONG).show();
 								}
 							}
 

@@ -184,9 +184,10 @@ public class NewFilePickerAdapter extends ArrayAdapter<File> {
 		String fileExtension = dotPosition > -1 ? file.getName().substring(
 				dotPosition + 1) : null;
 		if (fileExtension != null) {
-			// The extension is lowercased, so "ZIP" and "zip" get the same icon.
+			// The extension is lowercased, so "ZIP" and "zip" get the same icon. A fixed locale
+			// keeps "TIF" from lowering to a dotless i under a Turkish default locale.
 			Integer iconId = FILE_ICON_MAP.get(fileExtension.toLowerCase(Locale
-					.getDefault()));
+					.ENGLISH));
 			return iconId == null ? DEFAULT_FILE_ICON : iconId;
 		} else {
 			return DEFAULT_FILE_ICON;

@@ -93,11 +93,11 @@ public class ProgressInfoDialogFragment extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.progress_info_dialog, container);
 		progressInfoText = (TextView) v.findViewById(R.id.progress_info_progressInfoText);
-		// Saved text wins over progressInfo, because progressInfo is not kept when the fragment is
-		// recreated.
+		// The saved message wins over progressInfo, because progressInfo is not kept when the
+		// fragment is recreated.
 		if(savedInstanceState != null)
-			progressInfoText.setText(Html.fromHtml(savedInstanceState.getString(PROGRESS_INFO_TEXT_KEY)));
-		else if(progressInfo != null)
+			progressInfo = savedInstanceState.getString(PROGRESS_INFO_TEXT_KEY);
+		if(progressInfo != null)
 			progressInfoText.setText(Html.fromHtml(progressInfo));
 
 	    getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -145,9 +145,8 @@ public class ProgressInfoDialogFragment extends DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		wasSavedInstanceState = true;
 		super.onSaveInstanceState(outState);
-		// This stores the rendered plain text, which goes through Html.fromHtml again on restore,
-		// so formatting is not kept.
-		outState.putString(PROGRESS_INFO_TEXT_KEY, progressInfoText.getText().toString());
+		// This stores the message as given (HTML), which goes through Html.fromHtml once on restore.
+		outState.putString(PROGRESS_INFO_TEXT_KEY, progressInfo);
 	}
 
 }

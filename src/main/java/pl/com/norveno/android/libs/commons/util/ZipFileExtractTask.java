@@ -141,8 +141,8 @@ public final class ZipFileExtractTask {
 		
 		private ExtractResult extractZipEntries(File zipInputFile, File outputDir) {
 			String entryName = null;
-			try {
-				ZipFile zipFile = new ZipFile(zipInputFile);
+			// Closed on every return, including cancel and a failed entry.
+			try (ZipFile zipFile = new ZipFile(zipInputFile)) {
 				int zipEntriesCount = zipFile.size();
 				int fileIndex = 0;
 				for (Enumeration<? extends ZipEntry> entries = zipFile.entries(); entries.hasMoreElements();) {

@@ -120,8 +120,9 @@ public class DatePicker extends TextView implements DatePickerDialog.OnDateSetLi
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// Tested on every action, not only ACTION_DOWN, so a tap in the icon strip clears the text
-		// and never opens the dialog. The stored date is kept, and the dialog reopens at it.
-		if (!withOutClearControl) {
+		// and never opens the dialog. The stored date is kept, and the dialog reopens at it. With
+		// no clear icon shown (empty text), the strip opens the dialog like the rest.
+		if (!withOutClearControl && this.getCompoundDrawables()[2] != null) {
 			if (event.getX() > getWidth() - getPaddingRight()
 					- x.getIntrinsicWidth()) {
 				this.setText("");

@@ -167,8 +167,8 @@ public class IntentPicker extends DialogFragment
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// The existing file is deleted before the move. If the move fails, this is
-						// only logged; no toast is shown and the dialog stays open.
+						// The existing file is deleted before the move. If the move fails, the
+						// failure is shown and the dialog stays open.
 						newFile.delete();
 						try {
 							FileHelper.move(zipPath, newFile);
@@ -177,6 +177,9 @@ public class IntentPicker extends DialogFragment
 							dismiss();
 						} catch (IOException e) {
 							e.printStackTrace();
+							Toast.makeText(getActivity(),
+									R.string.intent_picker_save_on_device_failed,
+									Toast.LENGTH_LONG).show();
 						}
 					}
 				}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

@@ -2,6 +2,7 @@ package pl.com.norveno.android.libs.commons.adapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,5 +50,12 @@ public class ActionItemAdapterTest {
         TextView second = (TextView) adapter.getView(1, first, parent);
         assertTrue(second == first);
         assertEquals("Choose a folder", second.getText().toString());
+
+        // A recycled row given an item without an icon loses the previous item's icon.
+        items.add(new ActionItem(-1, "Plain"));
+        adapter.updateActionItems(items);
+        TextView third = (TextView) adapter.getView(2, second, parent);
+        assertEquals("Plain", third.getText().toString());
+        assertNull(third.getCompoundDrawables()[0]);
     }
 }

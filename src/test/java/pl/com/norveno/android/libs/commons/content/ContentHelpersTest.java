@@ -10,8 +10,11 @@ import android.os.Build;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +51,23 @@ public class ContentHelpersTest {
         File whole = new File(tmp.getRoot(), "whole");
         AssetManagerHelper.copyDirWholePathFromAsset(assets, ASSET_DIR, whole.getPath());
         assertArrayEquals(expected, Files.readAllBytes(new File(whole, "dendroskop.db").toPath()));
+
+        // A subdirectory in the asset folder is skipped, not opened as a file. Robolectric also
+        // lists the nested file as "sub/b.txt", which a device does not, so its folder is made here.
+        File apk = new File(tmp.getRoot(), "assets.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
+            out.putNextEntry(new ZipEntry("assets/dir/a.txt"));
+            out.write("a".getBytes());
+            out.putNextEntry(new ZipEntry("assets/dir/sub/"));
+            out.putNextEntry(new ZipEntry("assets/dir/sub/b.txt"));
+            out.write("b".getBytes());
+        }
+        AssetManager zipAssets = new AssetManager();
+        zipAssets.addAssetPath(apk.getPath());
+        File skip = new File(tmp.getRoot(), "skip");
+        new File(skip, "sub").mkdirs();
+        AssetManagerHelper.copyDirFromAsset(zipAssets, "dir", skip.getPath());
+        assertArrayEquals("a".getBytes(), Files.readAllBytes(new File(skip, "a.txt").toPath()));
 
         try {
             AssetManagerHelper.copyAssetToFileStorage(context, "no/such.asset", single.getPath());

@@ -82,6 +82,7 @@ public class FileHelperTest {
         assertEquals("txt", FileHelper.getExtensionOfFile(new File("a/b.txt")));
         assertEquals("gz", FileHelper.getExtensionOfFile(new File("a.tar.gz")));
         assertEquals("", FileHelper.getExtensionOfFile(new File("dir.v1/file")));
+        assertEquals("", FileHelper.getExtensionOfFile(new File("a/b")));
         assertEquals("", FileHelper.getExtensionOfFile(new File("a/b.")));
         try {
             FileHelper.getExtensionOfFile(null);

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -61,6 +62,19 @@ public class ZipFileExtractTaskTest {
         return result;
     }
 
+    /** Whether this process holds f open (Linux: /proc/self/fd). */
+    private static boolean isOpen(File f) throws Exception {
+        File[] fds = new File("/proc/self/fd").listFiles();
+        Assume.assumeNotNull((Object) fds);
+        for (File fd : fds) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath())) return true;
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+        return false;
+    }
+
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
@@ -77,6 +91,7 @@ public class ZipFileExtractTaskTest {
         assertEquals("one", read(new File(target, "a.txt")));
         assertEquals("bee", read(new File(target, "dir/b.txt")));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
+        assertFalse("the zip must be closed after extraction", isOpen(first));
 
         File second = zip("b.zip", "a.txt", "two");
         assertEquals(ExtractResult.FAILED_ON_OVERWRITE_SETTING, extract(second, target, false));

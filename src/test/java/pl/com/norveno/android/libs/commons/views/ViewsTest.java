@@ -93,6 +93,8 @@ public class ViewsTest {
         DatePicker picker = new DatePicker(activity,
                 Robolectric.buildAttributeSet().addAttribute(R.attr.setDateNow, "true").build(), 0);
         assertEquals(DateFormat.format("dd.MM.yyyy", new Date()).toString(), picker.getText().toString());
+        tap(picker, 10);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

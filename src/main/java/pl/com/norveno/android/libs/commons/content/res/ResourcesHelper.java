@@ -72,7 +72,8 @@ public class ResourcesHelper {
 			throw new IllegalArgumentException("Enum value cannot be a null value.");
 		}
 
-		Class _enumClass = enumValue.getClass();
+		// getDeclaringClass, not getClass: a constant with its own body is an anonymous subclass.
+		Class _enumClass = enumValue.getDeclaringClass();
 		// Example: enum Color nested in class Map, value RED, gives "Color.RED" here and
 		// "map.color.red" with both options on.
 		String key = String.format("%s.%s", _enumClass.getSimpleName(), enumValue.name()); //$NON-NLS-1$
