@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -62,10 +61,9 @@ public class ZipFileExtractTaskTest {
         return result;
     }
 
-    /** Whether this process holds f open (Linux: /proc/self/fd). */
+    /** Whether this process holds f open (/proc/self/fd, on the Linux hosts here). */
     private static boolean isOpen(File f) throws Exception {
         File[] fds = new File("/proc/self/fd").listFiles();
-        Assume.assumeNotNull((Object) fds);
         for (File fd : fds) {
             try {
                 if (Files.readSymbolicLink(fd.toPath()).toString().equals(f.getCanonicalPath())) return true;
