@@ -141,6 +141,8 @@ public class AreaEditor extends Activity implements ComboBox.OnItemSelectedListe
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
 			mode = savedInstanceState.getInt(PARAM_MODE);
+			String s = savedInstanceState.getString(PARAM_ADDRESS);
+			if (s != null) original = new Address(s);
 			cbRdlp.setText(savedInstanceState.getString(Address.Field.RDLP.toString()));
 			cbSuperintendence.setText(savedInstanceState
 					.getString(Address.Field.SUPERINTENDENCE.toString()));
@@ -163,6 +165,7 @@ public class AreaEditor extends Activity implements ComboBox.OnItemSelectedListe
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putInt(PARAM_MODE, mode);
+		if (original != null) outState.putString(PARAM_ADDRESS, original.address);
 		outState.putString(Address.Field.RDLP.toString(), cbRdlp.getText());
 		outState.putString(Address.Field.SUPERINTENDENCE.toString(),
 				cbSuperintendence.getText());

@@ -133,14 +133,15 @@ public class CalibrationCameraView extends RelascopeCameraView implements View.O
 				handler.removeCallbacks(pressedRunnable);
 			}
 		}
-		if (event.getAction() == MotionEvent.ACTION_UP) {
+		// A cancelled touch only ends the press and its repeat.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if (pressed != null) {
 				int x = (int) event.getX();
 				int y = (int) event.getY();
 				
 				// Releasing outside the pressed button cancels the tap step. Inside, one more step
 				// of pressedRatio is applied: 1 for a tap, 4 once auto-repeat has started.
-				if (pressed.contains(x, y)) {
+				if (event.getAction() == MotionEvent.ACTION_UP && pressed.contains(x, y)) {
 					
 					if (pressedRatio > 0.0f)
 						cylarelWidth = (int) Math.min(cylarelWidth + pressedRatio, maxCylarelWidth);

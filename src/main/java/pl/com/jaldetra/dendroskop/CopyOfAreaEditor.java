@@ -157,6 +157,10 @@ public class CopyOfAreaEditor extends Activity implements ComboBox.OnItemSelecte
 		super.onRestoreInstanceState(state);
 		if (state != null) {
 			mode = state.getInt(PARAM_MODE);
+			String address = state.getString(PARAM_ADDRESS);
+			if (address != null) {
+				original = new Address(address);
+			}
 			cbRdlp.setText(state.getString(Address.Field.RDLP.toString()));
 			cbSuperintendence.setText(state.getString(Address.Field.SUPERINTENDENCE.toString()));
 			cbPrecinct.setText(state.getString(Address.Field.PRECINCT.toString()));
@@ -173,6 +177,9 @@ public class CopyOfAreaEditor extends Activity implements ComboBox.OnItemSelecte
 		super.onSaveInstanceState(outState);
 		// Keys are the Address.Field names, the same ones read in onRestoreInstanceState.
 		outState.putInt(PARAM_MODE, mode);
+		if (original != null) {
+			outState.putString(PARAM_ADDRESS, original.address);
+		}
 		outState.putString(Address.Field.RDLP.toString(), cbRdlp.getText());
 		outState.putString(Address.Field.SUPERINTENDENCE.toString(), cbSuperintendence.getText());
 		outState.putString(Address.Field.PRECINCT.toString(), cbPrecinct.getText());

@@ -78,13 +78,11 @@ public class GyroscopeManager implements SensorEventListener {
     }
 
     /**
-     * Setting a non-null listener first unregisters this object from the sensor manager, so
-     * start() must be called again to get events.
+     * Setting a listener, or clearing it with null, first unregisters this object from the sensor
+     * manager, so start() must be called again to get events.
      */
     public boolean setListener(GyroscopeListener listenerIn) {
-        if (listenerIn != null) {
-            this.unregisterListener();
-        }
+        this.unregisterListener();
         this.listener = listenerIn;
         return true;
     }

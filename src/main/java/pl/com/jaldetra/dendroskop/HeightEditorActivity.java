@@ -338,7 +338,7 @@ public class HeightEditorActivity extends Activity {
         } else {
             Area area = Engine.saveMeasurements(measurements);
 
-            Log.d("area.measurments", "" + area.measurements);
+            Log.d("area.measurments", "" + (area != null ? area.measurements : null));
             // MeasurementsActivity opens only when the area holds exactly one measurement. The
             // editor finishes either way.
             if (area != null && area.measurements == 1) {

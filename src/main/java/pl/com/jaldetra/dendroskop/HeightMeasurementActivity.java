@@ -221,7 +221,7 @@ public class HeightMeasurementActivity extends Activity implements
             // The treetop angle is taken only from an OK reading that lies within the accepted
             // range.
             if (currentSensorState == SensorState.STATE_OK && angleAccepted(lastAngle)) {
-                Log.i(TAG, "Angle reading: " + baseAngle);
+                Log.i(TAG, "Angle reading: " + lastAngle);
                 baseAngle = lastAngle;
                 setMode(MODE_TREEBOTTOM);
             }
@@ -256,7 +256,7 @@ public class HeightMeasurementActivity extends Activity implements
                         getResources().getDimensionPixelSize(
                                 R.dimen.heightmeasurement_value_textsize));
                 // In bottom mode the value view stays visible to show the height.
-                if (mode == MODE_TREETOP) {
+                if (mode != MODE_TREEBOTTOM) {
                     value.setVisibility(View.INVISIBLE);
                 }
             }

@@ -23,6 +23,11 @@ public class InfoDialog extends DialogFragment implements
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// After recreation init has not run, so the ids come from the saved state.
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getInt("title");
+			info = savedInstanceState.getInt("info");
+		}
 		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
 		ab.setTitle(title);
 		ab.setPositiveButton(R.string.ok, this);
@@ -33,6 +38,13 @@ public class InfoDialog extends DialogFragment implements
 		ab.setView(view);
 
 		return ab.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putInt("title", title);
+		outState.putInt("info", info);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**

@@ -15,6 +15,15 @@ public class LocationActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Kept across recreation, for the settings screen may return to a new instance.
+		if (savedInstanceState != null)
+			measurement = (Measurement) savedInstanceState.getSerializable(PARAM_MEASUREMENT);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putSerializable(PARAM_MEASUREMENT, measurement);
+		super.onSaveInstanceState(outState);
 	}
 
 	/**
@@ -70,5 +79,6 @@ public class LocationActivity extends Activity {
 	}
 
 	public final static int REQUEST_LOCATION_SETTINGS = 99;
+	private static final String PARAM_MEASUREMENT = "LOCATION_MEASUREMENT";
 
 }

@@ -36,10 +36,12 @@ public class MeasurementActionsDialog extends DialogFragment implements View.OnC
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// The item is restored after recreation, but the observer is not saved. Execute then does
-		// nothing until init is called again.
-		if (savedInstanceState != null)
+		// The item is restored after recreation, and the observer is the hosting activity again.
+		if (savedInstanceState != null) {
 			item = (MeasurementItem) savedInstanceState.getSerializable(PARAM_MEASUREMENT);
+			if (getActivity() instanceof MeasurementActionObserver)
+				observer = (MeasurementActionObserver) getActivity();
+		}
 		String speciesCaption = item.species.caption;
 		int ordinal = item.ordinal;
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.com.jaldetra.dendroskop.widget.ComboBox;
 
@@ -105,5 +106,28 @@ public class AreaEditorTest {
 		assertEquals(1, Engine.getAreasCount());
 		assertFalse(shots.exists());
 		assertTrue(new File(Engine.getScreenshootsPath(m), edited.replace(' ', '_')).isDirectory());
+	}
+
+	@Test
+	public void editAfterRecreationUpdatesTheArea() {
+		area(A1);
+		File shots = new File(Engine.getScreenshootsPath(app()), A1.replace(' ', '_'));
+		assertTrue(shots.mkdirs());
+		Intent i = new Intent(app(), AreaEditor.class).putExtra(AreaEditor.PARAM_MODE, AreaEditor.MODE_EDIT)
+				.putExtra(AreaEditor.PARAM_ADDRESS, A1);
+		// rotated before saving: the editor of each kind is a new instance
+		ActivityController<AreaEditor> c = Robolectric.buildActivity(AreaEditor.class, i).setup().recreate();
+		combo(c.get(), R.id.areaadd_forestry).setText("68");
+		shadowOf(c.get()).clickMenuItem(R.id.action_save);
+		String edited = "12-34-5-68-0123-  -0012-00";
+		assertEquals(edited, Engine.getAreas("").get(0).address.address);
+		assertFalse(shots.exists());
+
+		ActivityController<CopyOfAreaEditor> copy = Robolectric.buildActivity(CopyOfAreaEditor.class,
+				i.setClass(app(), CopyOfAreaEditor.class).putExtra(AreaEditor.PARAM_ADDRESS, edited)).setup().recreate();
+		combo(copy.get(), R.id.areaadd_forestry).setText("69");
+		shadowOf(copy.get()).clickMenuItem(R.id.action_save);
+		assertEquals("12-34-5-69-0123-  -0012-00", Engine.getAreas("").get(0).address.address);
+		assertEquals(1, Engine.getAreasCount());
 	}
 }

@@ -1,6 +1,7 @@
 package pl.com.jaldetra.dendroskop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.jaldetra.dendroskop.MeasuringFixture.*;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.com.jaldetra.dendroskop.entity.Area;
 import pl.com.jaldetra.dendroskop.entity.Measurement;
@@ -158,5 +160,49 @@ public class HeightEditorActivityTest {
 		shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(sm).getResultIntent());
 		assertEquals(shown.replace("\u00b0", ""), ((EditText) editor.findViewById(R.id.heighteditor_slope)).getText().toString());
 		assertEquals("184", ((TextView) tagged("THICKNESS_0")).getText().toString()); // 1 / cos(+-60) = 2
+	}
+
+	@Test
+	public void heightInfoShownAgainAfterRotation() {
+		ActivityController<HeightEditorActivity> c = Robolectric.buildActivity(HeightEditorActivity.class,
+				intent(HeightEditorActivity.class, "VALUES", counted(area))).setup();
+		editor = c.get();
+		((View) tagged("HEIGTH_0").getParent()).findViewById(R.id.heighteditoritem_measureheight).performClick();
+		assertEquals(app().getString(R.string.heightmeasurement_title), shadowOf(dialog()).getTitle().toString());
+		c.recreate();
+		assertEquals(app().getString(R.string.heightmeasurement_title), shadowOf(dialog()).getTitle().toString());
+	}
+
+	@Test
+	public void saveAfterTheAreaWasRemovedFinishesWithoutTheList() {
+		open(counted(area));
+		type("HEIGTH_0", "25");
+		type("HEIGTH_1", "15");
+		Engine.removeAreas(new long[] { area.id }); // e.g. by another app through the area provider
+		shadowOf(editor).clickMenuItem(R.id.action_save);
+		assertTrue(editor.isFinishing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+	}
+
+	@Test
+	public void clearedGyroscopeListenerGetsNoMoreEvents() {
+		Sensor sensor = rotationSensor();
+		final float[] seen = { 0 };
+		GyroscopeManager gyroscope = new GyroscopeManager(app());
+		gyroscope.setListener(new GyroscopeManager.GyroscopeListener() {
+			@Override
+			public void onPositionChanged(float angle, boolean valid) {
+				seen[0]++;
+			}
+
+			@Override
+			public void onInvalidPosition() {
+			}
+		});
+		gyroscope.start();
+		tilt(sensor, 0.5, 0);
+		gyroscope.setListener(null);
+		tilt(sensor, 0.5, 0);
+		assertEquals(1, seen[0], 0);
 	}
 }

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import pl.com.jaldetra.dendroskop.entity.Measurement;
 import pl.com.jaldetra.dendroskop.provider.DendroContract;
@@ -184,5 +186,31 @@ public class MainActivityTest {
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		shadowOf(list(m)).performItemClick(0);
 		assertEquals(SelectSpeciesActivity.class.getName(), next(m).getComponent().getClassName());
+	}
+
+	@Test
+	public void measuringStartsWhenTheLocationSettingsReturnToARecreatedList() {
+		calibrateAndGrant();
+		area(A1);
+		Engine.changeLocationPreference();
+		assertTrue(Engine.getLocationPreference());
+		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE))
+				.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		c.get().findViewById(R.id.splash).performClick();
+		shadowOf(list(c.get())).performItemClick(0);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // GPS off: open its settings
+		idle();
+		Intent settings;
+		do
+			settings = shadowOf(c.get()).getNextStartedActivity();
+		while (!android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(settings.getAction()));
+
+		c.recreate(); // rotated while in the settings
+		shadowOf(c.get()).callOnActivityResult(LocationActivity.REQUEST_LOCATION_SETTINGS,
+				android.app.Activity.RESULT_CANCELED, null);
+		Intent started = next(c.get());
+		assertEquals(SelectSpeciesActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(A1, ((Measurement) started.getSerializableExtra("VALUES")).area.address.address);
 	}
 }
