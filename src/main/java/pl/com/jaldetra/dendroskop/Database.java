@@ -319,10 +319,12 @@ public class Database {
 			args = new String[] { prefix + "%" };
 		}
 		Cursor c = db.rawQuery("SELECT address FROM " + TABLE_AREAS + where + " ORDER BY _id DESC", args);
+		Address address = null;
 		if (c.moveToFirst()) {
-			return new Address(c.getString(0));
+			address = new Address(c.getString(0));
 		}
-		return null;
+		c.close();
+		return address;
 	}
 
 	/**
@@ -656,8 +658,9 @@ public class Database {
 	public void removeMeasurement(long areaId, int ordinal) {
 		db.delete(TABLE_MEASUREMENTS, "area_id=? AND ordinal=?", new String[] { Long.toString(areaId), Integer.toString(ordinal) });
 		db.delete(TABLE_MEASUREMENT_LOCATIONS, "area_id=? AND ordinal=?", new String[] { Long.toString(areaId), Integer.toString(ordinal) });
-		// Later measurements move down by one, so ordinals in the area stay contiguous from 1.
+		// Later measurements and their locations move down by one, so ordinals in the area stay contiguous from 1.
 		db.execSQL("UPDATE measurements SET ordinal=ordinal-1 WHERE area_id=? AND ordinal>?", new Object[] { Long.valueOf(areaId), Integer.valueOf(ordinal) });
+		db.execSQL("UPDATE measurement_locations SET ordinal=ordinal-1 WHERE area_id=? AND ordinal>?", new Object[] { Long.valueOf(areaId), Integer.valueOf(ordinal) });
 		// Runs after the deletes so a caption ending in 2 can take the freed caption ending in 1.
 		shiftSpeciesCaption(areaId);
 	}
@@ -688,10 +691,14 @@ public class Database {
      */
     public void removeMeasureItem(long areaId, MeasurementItem item) {
 		db.delete("measurements", "_id=?", new String[] { Long.toString(item.measurementId) });
-		// Higher ordinals close up only when no row with the removed ordinal is left.
+		// Higher ordinals close up only when no row with the removed ordinal is left in the area. The
+		// locations go first, while the removed ordinal is still free: its own is deleted, later ones move down.
+		String[] args = new String[] { Long.toString(areaId), Integer.toString(item.ordinal), Long.toString(areaId), Integer.toString(item.ordinal) };
+		db.execSQL("DELETE FROM measurement_locations WHERE area_id=? AND ordinal=? AND NOT EXISTS(SELECT 1 FROM measurements WHERE area_id=? AND ordinal=?)", args);
+		db.execSQL("UPDATE measurement_locations SET ordinal=ordinal-1 WHERE area_id=? AND ordinal>? AND NOT EXISTS(SELECT 1 FROM measurements WHERE area_id=? AND ordinal=?)", args);
 		db.execSQL(
-		        "UPDATE measurements SET ordinal=ordinal-1 WHERE area_id=? AND ordinal>? AND NOT EXISTS(SELECT 1 FROM measurements WHERE ordinal=?)",
-		        new String[] { Long.toString(areaId), Integer.toString(item.ordinal), Integer.toString(item.ordinal) });
+		        "UPDATE measurements SET ordinal=ordinal-1 WHERE area_id=? AND ordinal>? AND NOT EXISTS(SELECT 1 FROM measurements WHERE area_id=? AND ordinal=?)",
+		        args);
 		shiftSpeciesCaption(areaId);
 	}
 
@@ -1016,6 +1023,7 @@ public class Database {
                 } while (cMeasurment.moveToNext());
             }
             cMeasurment.close();
+            cMaxOrdinal.close();
             return measurmentInfo;
         }
         return null;

@@ -119,12 +119,14 @@ public class DatabaseFiller {
 		Random random = new Random();
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The loop below starts at 1, so amountOfMeasure (1..20) yields 0 to 19 measurement
-		// numbers for each of 1..10 species.
+		// numbers for each of 1..10 species, or as many as the species table holds.
 		int amountOfMeasure = 1 + random.nextInt(20);
 		int amountOfSpecies = 1 + random.nextInt(10);
 		String speciesId[] = new String[amountOfSpecies];
 		String speciesCaption[] = new String[amountOfSpecies];
 		String[] twoInOne = getSpecies(amountOfSpecies);
+		// The table may hold fewer species than asked for, or none.
+		amountOfSpecies = twoInOne != null ? twoInOne.length / 2 : 0;
 		// getSpecies returns flattened id/shortname pairs, so counter advances by two per species.
 		for (int j = 0, counter = 0; j < amountOfSpecies; ++j) {
 			speciesId[j] = twoInOne[counter++];

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -115,9 +117,10 @@ public class PreferencesFragment extends PreferenceFragment implements
 	}
 
 	/**
-	 * Overwrites the database file with the picked document, then reinitializes Engine so it uses
-	 * the new file. Success is reported only when both the full copy and the reinitialization
-	 * finish. Any exception shows the failure toast.
+	 * Copies the picked document beside the database file and, once the whole copy opens as a
+	 * database, puts it in the database file's place, then reinitializes Engine so it uses the new
+	 * file. Success is reported only when the copy, the replacement and the reinitialization all
+	 * finish. Any failure shows the failure toast and leaves the database as it was.
 	 */
 	private void importDatabase(Uri uri)
 	{
@@ -144,7 +147,8 @@ public class PreferencesFragment extends PreferenceFragment implements
 			try
 			{
 				File out = new File(databasePath, databaseName);
-				try (OutputStream outputStream = new FileOutputStream(out))
+				File copy = new File(databasePath, databaseName + ".import");
+				try (OutputStream outputStream = new FileOutputStream(copy))
 				{
 					byte[] buf = new byte[4096];
 					int len;
@@ -155,6 +159,12 @@ public class PreferencesFragment extends PreferenceFragment implements
 						outputStream.write(buf, 0, len);
 					}
 					outputStream.flush();
+					// Reading the header throws for a file that is not a database, before the live one is touched.
+					SQLiteDatabase check = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+					check.getVersion();
+					check.close();
+					if (!copy.renameTo(out))
+						throw new IOException("Cannot replace " + out);
 					Engine.reinitialize(context);
 					importResult = true;
 				}

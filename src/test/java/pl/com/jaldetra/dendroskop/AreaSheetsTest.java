@@ -113,4 +113,10 @@ public class AreaSheetsTest {
 				.findViewById(R.id.intensity_item_precent);
 		assertEquals("23", sw.getText().toString());
 	}
+
+	/** A species group without large-timber factors has none, as a database from elsewhere may hold it. */
+	@Test
+	public void largeTimberOfAGroupWithoutFactorsIsZero() {
+		assertEquals(0f, Engine.getIBLFactors().getLargeTimber("0,8", "XX", 60, 200), 0f);
+	}
 }

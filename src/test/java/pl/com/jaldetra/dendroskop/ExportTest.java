@@ -116,8 +116,8 @@ public class ExportTest {
 		assertFalse(picker.hasExtra(IntentPicker.DELETE_FILES));
 		List<String[]> rows = csv(picker);
 		// address; measurements; mean thickness
-		assertEquals(200f, Float.parseFloat(row(rows, "12-34-5-67-0123    -0012-00", "1")[2]), 0f);
-		assertEquals(50f, Float.parseFloat(row(rows, "12-35-1-02-0456    -0001-00", "1")[2]), 0f);
+		assertEquals(200f, Float.parseFloat(row(rows, "12-34-5-67-0123  -0012-00", "1")[2]), 0f);
+		assertEquals(50f, Float.parseFloat(row(rows, "12-35-1-02-0456  -0001-00", "1")[2]), 0f);
 		String[] sw = row(rows, "", "SW1");
 		// caption; thickness; age; ""; 80% intensity; intensity; percent; ""; share (tenths); height
 		assertEquals(Arrays.asList("160", "80", "", "24", "30", "18", "", "8", "25,0"),

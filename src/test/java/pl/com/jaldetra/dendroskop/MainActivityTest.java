@@ -69,7 +69,7 @@ public class MainActivityTest {
 		assertEquals(title(m, 2, 2), m.getTitle().toString());
 		ListView list = list(m);
 		View newest = list.getChildAt(0), measured = list.getChildAt(1);
-		assertEquals("12-35-1-02-0456    -0001-00", text(newest, R.id.arealistitem_address));
+		assertEquals("12-35-1-02-0456  -0001-00", text(newest, R.id.arealistitem_address));
 		assertEquals("Measurements: 0", text(newest, R.id.arealistitem_stats));
 		assertEquals("", text(newest, R.id.arealistitem_thickness));
 		assertEquals("Measurements: 2", text(measured, R.id.arealistitem_stats));

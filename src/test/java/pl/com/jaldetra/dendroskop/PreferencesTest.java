@@ -112,6 +112,19 @@ public class PreferencesTest {
 	}
 
 	@Test
+	public void importOfAFileThatIsNoDatabaseKeepsTheData() throws Exception {
+		area(A1);
+		File picked = new File(app().getCacheDir(), "picked.csv");
+		Files.write(picked.toPath(), new String(new char[100]).replace("\0", "address;count;thickness\n").getBytes());
+		fragment.onActivityResult(PreferencesFragment.REQUEST_IMPORT_DATABASE, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(picked)));
+
+		assertEquals(activity.getString(R.string.prefrences_import_database_failure_message),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(A1, Engine.getAreas("").get(0).address.address);
+	}
+
+	@Test
 	public void aboutShowsVersionAndLinks() {
 		click("about_activity");
 		Intent i = shadowOf(activity).getNextStartedActivity();

@@ -89,34 +89,35 @@ public class Address implements Serializable {
 
 	/**
 	 * Fields are read in address order. Each later field is read only when the string is longer
-	 * than the previous field's end plus its separator; otherwise it stays empty.
+	 * than the previous field's end plus its separator; otherwise it stays empty. A field the
+	 * string ends inside keeps the characters present.
 	 */
 	private void parseAddress() {
 		if (address != null) {
 			int length = address.length();
 			if (length > 0) {
-				rdlp = address.substring(RDPL_START, RDPL_END);
+				rdlp = address.substring(RDPL_START, Math.min(length, RDPL_END));
 				if (length > RDPL_END + 1) {
 					superintendence = address.substring(
-							SUPERINTENDENCE_START, SUPERINTENDENCE_END);
+							SUPERINTENDENCE_START, Math.min(length, SUPERINTENDENCE_END));
 					if (length > SUPERINTENDENCE_END + 1) {
 						precinct = address.substring(PRECINCT_START,
-								PRECINCT_END);
+								Math.min(length, PRECINCT_END));
 						if (length > PRECINCT_END + 1) {
 							forestry = address.substring(FORESTRY_START,
-									FORESTRY_END);
+									Math.min(length, FORESTRY_END));
 							if (length > FORESTRY_END + 1) {
 								section1 = address.substring(
-										SECTION1_START, SECTION1_END);
+										SECTION1_START, Math.min(length, SECTION1_END));
 								if (length > SECTION1_END + 1) {
 									section2 = address.substring(
-											SECTION2_START, SECTION2_END);
+											SECTION2_START, Math.min(length, SECTION2_END));
 									if (length > SECTION2_END + 1) {
 										allotment1 = address.substring(
-												ALLOTMENT1_START, ALLOTMENT1_END);
+												ALLOTMENT1_START, Math.min(length, ALLOTMENT1_END));
 										if (length > ALLOTMENT1_END + 1) {
 											allotment2 = address.substring(ALLOTMENT2_START,
-													ALLOTMENT2_END);
+													Math.min(length, ALLOTMENT2_END));
 										}
 									}
 								}
@@ -178,7 +179,7 @@ public class Address implements Serializable {
 					if (forestry.length() > 0) {
 						buffer.append(forestry).append("-");
 						if (section1.length() > 0) {
-							buffer.append(section1.trim()).append(section2);
+							buffer.append(section1.trim()).append(section2.trim());
 							int length = section1.trim().length() + section2.trim().length();
 							if (length < SECTION_LENGTH) {
 								buffer.append(rpad("", SECTION_LENGTH - length));

@@ -33,6 +33,6 @@ public class Area implements Serializable {
 
 	@Override
 	public boolean equals(Object object) {
-		return address.address.equals(((Address) object).address);
+		return address.address.equals(((Area) object).address.address);
 	}
 }

@@ -54,7 +54,7 @@ public class IBLFactors {
 		{
 			List<IBLFactor> factorsSpecies = factorsRegime.get(tp);
 
-			int cnt = factorsSpecies.size();
+			int cnt = factorsSpecies != null ? factorsSpecies.size() : 0;
 			for (int i = 0; i < cnt; i++)
 			{
 				IBLFactor fctr = factorsSpecies.get(i);

@@ -23,11 +23,11 @@ public class SpeciesFactors {
 
 	/**
 	 * 
-	 * @param spieciesId key species
+	 * @param species species key
 	 * @return list of factors stored under the key
 	 */
-	public List<SpeciesFactor> getSpeciesFactors(long spieciesId){
-		return items.get(spieciesId);
+	public List<SpeciesFactor> getSpeciesFactors(String species){
+		return items.get(species);
 	}
 
 	/**

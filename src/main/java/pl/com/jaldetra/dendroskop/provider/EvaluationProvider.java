@@ -67,7 +67,12 @@ public class EvaluationProvider extends ContentProvider {
         Evaluations evaluations = Engine.getMeasurements(area).getEvaluations(area,
                 Engine.getGompertzFactors());
 
-        // Cursor columns follow the caller's projection exactly, in the same order.
+        // Cursor columns follow the caller's projection exactly, in the same order. A null
+        // projection asks for every column.
+        if (projection == null)
+            projection = new String[] { DendroContract.Evaluation.PART, DendroContract.Evaluation.SP_AGE,
+                    DendroContract.Evaluation.CAPTION, DendroContract.Evaluation.BONITATION, DendroContract.Evaluation.THICKNESS,
+                    DendroContract.Evaluation.HEIGHT, DendroContract.Evaluation.STAND_DENSITY };
         MatrixCursor mc = new MatrixCursor(projection);
 
         // The cursor gets one row per evaluation key.

@@ -63,5 +63,10 @@ public class ProvidersTest {
 			assertEquals("I", c.getString(4));
 		}
 		assertNull(resolver.query(evaluations, projection, null, new String[] { "99-" }, null));
+		try (Cursor c = resolver.query(evaluations, null, null, new String[] { "12-34" }, null)) { // all columns
+			assertEquals(7, c.getColumnCount());
+			c.moveToFirst();
+			assertEquals("SW", c.getString(c.getColumnIndex(DendroContract.Evaluation.CAPTION)));
+		}
 	}
 }
