@@ -120,7 +120,8 @@ public class AppProperties {
 
   
   public String getScreenshotsPath(Context c) {
-    File dir = c.getExternalFilesDir(null);
+    // Like the database, falls back to the internal files directory without external storage.
+    File dir = ContextFileHelper.getRootDir(c, true);
     StringBuilder screenshotsPath = new StringBuilder(dir.getPath());
 
     if (!screenshotsPath.toString().endsWith("/")) // ensure that path ends with '/'

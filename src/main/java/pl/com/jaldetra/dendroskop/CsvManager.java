@@ -82,8 +82,8 @@ public class CsvManager {
 
     /**
      * The file name has the form Dendro_data_yyyy-MM-dd_HH.mm.ss.csv, so two exports in the same
-     * second get the same name. A write error is only logged, and the File is returned anyway,
-     * possibly missing or partial.
+     * second get the same name. After a write error the partial file is removed, so the returned
+     * File does not exist.
      */
     public File writeData() {
         Date date = new Date();
@@ -93,6 +93,7 @@ public class CsvManager {
         fileName = prefix + exportData
                 + simpleDateFormat.format(date) + ".csv";
         File file = new File(path, fileName);
+        boolean written = false;
         try {
             writer = new CsvWriter(file);
             long timeBegin2 = System.currentTimeMillis();
@@ -104,12 +105,27 @@ public class CsvManager {
             Log.d("timeAreasData:", "" + (System.currentTimeMillis() - timeBegin2));
             writer.addEmptyLine(3);
             writer.close();
+            written = true;
 
         } catch (IOException e) {
-            Log.d(CSVMANAGER_TAG, e.getMessage());
+            Log.d(CSVMANAGER_TAG, String.valueOf(e.getMessage()));
+        } finally {
+            if (!written) discard(file);
         }
         Log.d("time:", "" + (System.currentTimeMillis() - timeBegin));
         return file;
+    }
+
+    /**
+     * Closes the writer left open by a failed export and removes its partial file.
+     */
+    private void discard(File file) {
+        try {
+            if (writer != null) writer.close();
+        } catch (IOException e) {
+            // The export has already failed.
+        }
+        file.delete();
     }
 
     /**
@@ -215,6 +231,7 @@ public class CsvManager {
         fileName = prefix + exportProcessedData
                 + simpleDateFormat.format(date) + ".csv";
         File file = new File(path, fileName);
+        boolean written = false;
         try {
             writer = new CsvWriter(file);
             addMainTable();
@@ -222,9 +239,12 @@ public class CsvManager {
             addAreasProcessedData();
             writer.addEmptyLine(3);
             writer.close();
+            written = true;
 
         } catch (IOException e) {
-            Log.d(CSVMANAGER_TAG, e.getMessage());
+            Log.d(CSVMANAGER_TAG, String.valueOf(e.getMessage()));
+        } finally {
+            if (!written) discard(file);
         }
         Log.d("time:", "" + (System.currentTimeMillis() - timeBegin));
         return file;

@@ -78,23 +78,26 @@ public class Engine implements LocationListener {
 	}
 
 	/**
-	 * Always builds a fresh instance and drops the previous one. stop() afterwards only removes
-	 * updates registered by the new instance.
+	 * Always builds a fresh instance and drops the previous one, once the new one is built. The
+	 * previous instance's GPS updates are removed first.
 	 */
 	public static void reinitialize(Context context) throws Exception {
-		instance = new Engine();
-		instance.initialize(context);
+		stop();
+		Engine engine = new Engine();
+		engine.initialize(context);
+		instance = engine;
 	}
 
 	/**
-	 * The instance is assigned before initialize runs. If initialize throws, later calls return
-	 * that same partly built instance and do not retry.
+	 * The instance is assigned only after initialize succeeds. If initialize throws, no instance is
+	 * kept and a later call tries again.
 	 */
 	public static Engine getInstance(Context context) throws Exception {
 		if (instance == null) {
 			// Initialize only once
-			instance = new Engine();
-			instance.initialize(context);
+			Engine engine = new Engine();
+			engine.initialize(context);
+			instance = engine;
 		}
 
 		return instance;
@@ -285,7 +288,7 @@ public class Engine implements LocationListener {
 	 */
 	public static Area saveMeasurements(Measurement data) {
 
-		Location lastLocation = instance.location;
+		Location lastLocation = (instance != null) ? instance.location : null;
 
 		// Stop request for location if was required
 		resetLocation();
@@ -446,7 +449,7 @@ public class Engine implements LocationListener {
 	}
 
 	public static void stopAnyLocationRequest() {
-		if (instance.locationManager != null) {
+		if (instance != null && instance.locationManager != null) {
 			instance.locationManager.removeUpdates(instance);
 		}
 	}

@@ -63,13 +63,23 @@ public class ExportTask extends AsyncTask<Long, Void, Long[]> {
 				context.startActivityForResult(intent, 104);
 
 			} catch (ActivityNotFoundException activity) {
-				Toast.makeText(context, res.getString(R.string.export_no_matching_apps), Toast.LENGTH_SHORT).show();
+				toast(R.string.export_no_matching_apps);
 			} catch (Exception e) {
-				Toast.makeText(context, res.getString(R.string.problem), Toast.LENGTH_SHORT).show();
-				Log.d("ExportTask", e.getMessage());
+				toast(R.string.problem);
+				Log.d("ExportTask", String.valueOf(e.getMessage()));
 			}
 		}
 		return jobIds;
+	}
+
+	/** A toast needs a Looper, so it is shown on the UI thread rather than the background one. */
+	private void toast(final int message) {
+		context.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, res.getString(message), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -298,11 +299,13 @@ public class IntentPicker extends ListActivity {
 	}
 
 	private void handleClick(int which, String path) {
-		Uri uri = Uri.fromFile(new File(path));
+		// A content uri with a read grant, as other apps may not open a file uri.
+		Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(path));
 		Intent newIntent = new Intent();
 		newIntent.setAction(Intent.ACTION_SEND);
 		newIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		newIntent.setType(fileMimeType);
+		newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		// which is already shifted by one from the list position.
 		ResolveInfo info = resolved.get(which);
 

@@ -2,6 +2,7 @@ package pl.com.jaldetra.dendroskop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.com.jaldetra.dendroskop.Fixture.*;
@@ -9,20 +10,28 @@ import static pl.com.jaldetra.dendroskop.Fixture.*;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +39,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import pl.com.jaldetra.dendroskop.entity.Measurement;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
@@ -179,6 +191,12 @@ public class ExportTest {
 		filter.addDataType("text/csv");
 		shadowOf(app().getPackageManager()).addActivityIfNotPresent(mail);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(mail, filter);
+		// FileProvider keeps the roots it first read in a static cache, which outlives a test's folders.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
+		Robolectric.buildContentProvider(FileProvider.class).create(app().getPackageManager()
+				.resolveContentProvider("pl.com.jaldetra.dendroskop.provider", PackageManager.GET_META_DATA));
 		File f = csvFile();
 		IntentPicker p = picker(f);
 		ListView list = p.getListView();
@@ -188,7 +206,75 @@ public class ExportTest {
 		Intent send = shadowOf(p).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(mail, send.getComponent());
-		assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", stream.getScheme());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals("a;b;\n", new String(app().getContentResolver().openInputStream(stream).readAllBytes(), "windows-1250"));
 		assertTrue(p.isFinishing());
+	}
+
+	/** Runs each task on a thread of its own, as on a device, and waits for it. */
+	private static void onBackgroundThread(Runnable r) {
+		Thread t = new Thread(() -> {
+			try {
+				r.run();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
+		});
+		t.start();
+		try {
+			t.join();
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void exportWithNoPickerSaysSo() throws Exception {
+		twoMeasuredAreas();
+		MainActivity m = main();
+		shadowOf(app().getPackageManager()).removeActivity(new ComponentName(app(), IntentPicker.class));
+		shadowOf(app()).checkActivities(true);
+		ShadowPausedAsyncTask.overrideExecutor(ExportTest::onBackgroundThread);
+		new ExportTask(Engine.getDatabase(), Engine.getDatabasePath(m), m, false, 0).execute(1L);
+		idle();
+		assertEquals(app().getString(R.string.export_no_matching_apps), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void engineWithoutInstanceOrExternalStorage() throws Exception {
+		Context noExternal = new ContextWrapper(app()) {
+			@Override
+			public File getExternalFilesDir(String type) {
+				return null;
+			}
+		};
+		assertTrue(Engine.getScreenshootsPath(noExternal).startsWith(app().getFilesDir().getPath()));
+
+		Measurement data = new Measurement(Engine.getDatabase().getArea(area(A1)));
+		Field instance = Engine.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object engine = instance.get(null);
+		instance.set(null, null);
+		try {
+			Engine.stopAnyLocationRequest();
+			assertNull(Engine.saveMeasurements(data));
+		} finally {
+			instance.set(null, engine);
+		}
+	}
+
+	@Test
+	public void locationUpdatesEndAfterReinitialize() throws Exception {
+		calibrateAndGrant();
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("measurement_location", true).commit();
+		LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		LocationActivity a = Robolectric.buildActivity(LocationActivity.class).setup().get();
+		Engine.startMeasurement(a, new Measurement(Engine.getDatabase().getArea(area(A1))));
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+		Engine.reinitialize(app());
+		Engine.stop();
+		assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
 	}
 }

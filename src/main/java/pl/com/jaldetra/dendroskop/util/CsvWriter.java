@@ -41,10 +41,11 @@ public class CsvWriter {
     public void addNewLineFromCursor(Cursor cursor) throws IOException {
         int i;
         // A separator is written only between columns, so three columns give "a;b;c".
+        // A null value is written as an empty field.
         for (i = 0; i < size - 1; i++) {
-            out.append(cursor.getString(i)).append(separator);
+            out.append(cursor.isNull(i) ? "" : cursor.getString(i)).append(separator);
         }
-        out.append(cursor.getString(size - 1));
+        out.append(cursor.isNull(size - 1) ? "" : cursor.getString(size - 1));
         println();
     }
 
@@ -66,9 +67,13 @@ public class CsvWriter {
     }
 
     public void close() throws IOException {
-        // Closing the buffered writer also closes the wrapped writer and file stream.
-        out.flush();
-        out.close();
+        // Closing the buffered writer also closes the wrapped writer and file stream, even when
+        // the flush fails.
+        try {
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**

@@ -44,8 +44,8 @@ public class ScreenshotUtil {
 		for (String path : screenshotsPaths) {
 			File file = new File(screenshotsDir, path);
 			try {
-				if (file.exists()) {
-					file.delete();
+				if (file.exists() && !file.delete()) {
+					Log.e(TAG, "Could not delete screenshot file " + file.getPath());
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Could not delete screenshot file " + file.getPath(), e);
