@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** M19: the main screen's fast measurement, calibrated first, counted and finished without an area. */
+/** The main screen's fast measurement, calibrated first, counted and finished without an area. */
 @RunWith(RobolectricTestRunner.class)
 public class FastMeasurementTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import pl.com.norveno.android.libs.applicenseclient.activities.AppLicenseActivity;
 import pl.com.norveno.android.libs.mlas.commons.AppUncaughtExceptionHandler;
 
-/** L1 and L10: the start and About's check-licence button open the licence screen while the app is not registered. */
+/** The start and About's check-licence button open the licence screen while the app is not registered. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceGateTest {
 

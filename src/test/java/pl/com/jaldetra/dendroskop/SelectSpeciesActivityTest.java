@@ -87,7 +87,7 @@ public class SelectSpeciesActivityTest {
         idle(100);
     }
 
-    // M2: taps cycle a species 0, 1, 2, 0; Next opens RelascopeActivity with the chosen items, or alerts.
+    // Taps cycle a species 0, 1, 2, 0; Next opens RelascopeActivity with the chosen items, or alerts.
     @Test
     public void tapsSelectSpeciesAndNextOpensRelascope() {
         menu(R.id.action_next);
@@ -117,7 +117,7 @@ public class SelectSpeciesActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // M3: the edit item opens edit mode; a drag moves a species; Save stores the order, Cancel
+    // The edit item opens edit mode; a drag moves a species; Save stores the order, Cancel
     // leaves the stored one, Restore sorts by id.
     @Test
     public void editModeDragSaveCancelRestore() {

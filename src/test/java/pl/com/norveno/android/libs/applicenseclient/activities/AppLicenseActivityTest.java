@@ -41,7 +41,7 @@ import pl.com.norveno.android.libs.applicenseclient.modules.AppLicenseRegistrati
 import pl.com.norveno.android.libs.applicenseclient.modules.AppRegistrationStatus;
 import pl.com.norveno.android.libs.applicenseclient.server.LicenceStandInServer;
 
-/** Jobs L2 to L9 on the licence screen as the start opens it, with the licence server stand-in beside it. */
+/** The licence screen as the start opens it, with the licence server stand-in beside it. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLicenseActivityTest {
 

@@ -81,7 +81,7 @@ public class AppUncaughtExceptionHandlerTest {
         return (CrashReportDialog) activity.getFragmentManager().findFragmentByTag(CrashReportDialog.TAG);
     }
 
-    // A15: the crash leaves a log and the flag; the next start shows it; Send mails content:// URIs.
+    // The crash leaves a log and the flag; the next start shows it; Send mails content:// URIs.
     @Test
     public void crashIsLoggedShownAndSent() throws Exception {
         File log = crash();
