@@ -74,7 +74,7 @@ public class GrowthsActivity extends Activity {
         // mirror it.
         brutto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 populate();
                 bruttoBackground.setChecked(!bruttoBackground.isChecked());
             }
@@ -84,12 +84,12 @@ public class GrowthsActivity extends Activity {
         densities.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> eview, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 refresh();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> eview) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -250,11 +250,11 @@ public class GrowthsActivity extends Activity {
 
             age.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // The first time any age field loses focus, ageHasSet becomes true. Only if
                     // that field is the first row is its value copied to every other row, so the
                     // copy happens at most once.
-                    if(!ageHasSet && !b){
+                    if(!ageHasSet && !hasFocus){
                         EditText edit = (EditText) view;
 
                         Iterator<String> iterator = evaluations.getKeys().iterator();

@@ -59,7 +59,7 @@ public class InfoDialog extends DialogFragment implements
 	}
 
 	public static interface InfoDialogObserver {
-		void onClose(boolean param);
+		void onClose(boolean noShowAgainChecked);
 	}
 
 	@Override

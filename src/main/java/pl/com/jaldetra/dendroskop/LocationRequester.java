@@ -17,7 +17,7 @@ public class LocationRequester implements android.content.DialogInterface.OnClic
 		this.measurement = measurement;
 	}
 
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 
 	}
 

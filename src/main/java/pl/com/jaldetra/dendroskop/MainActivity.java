@@ -423,12 +423,12 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 		} else
 			Alert.yesNoAlert(this, R.string.export_question, R.string.export_question_info, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface d, int w) {
+				public void onClick(DialogInterface dialog, int which) {
 					Engine.exportData(selection, MainActivity.this, true);
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface d, int w) {
+				public void onClick(DialogInterface dialog, int which) {
 					Engine.exportData(selection, MainActivity.this, false);
 				}
 			});
@@ -630,7 +630,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 			Alert.questionAlert(this, R.string.app_name, R.string.app_close_question, R.string.close, R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface d, int w) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					}, null);
