@@ -71,8 +71,8 @@ public class AreaListAdapter extends ArrayAdapter<Area> {
 
 	public void selectAll() {
 		for (int i = 0; i < getCount(); i++) {
-			Area p = getItem(i);
-			selection.put(p.id, true);
+			Area area = getItem(i);
+			selection.put(area.id, true);
 		}
 		for (CheckBox cb : cbHolder) {
 			// performClick toggles the box and runs its listener, which updates selection.
@@ -82,8 +82,8 @@ public class AreaListAdapter extends ArrayAdapter<Area> {
 
 	public void unselectAll() {
 		for (int i = 0; i < getCount(); i++) {
-			Area p = getItem(i);
-			selection.remove(p.id);
+			Area area = getItem(i);
+			selection.remove(area.id);
 		}
 		for (CheckBox cb : cbHolder) {
 			if (cb.isChecked()) cb.performClick();

@@ -157,7 +157,7 @@ public class EvaluationSpecActivity extends Activity {
 
 	private EditText populate() {
 
-		View position;
+		View row;
 		TextView textView;
 
 		container.removeAllViews();
@@ -177,8 +177,8 @@ public class EvaluationSpecActivity extends Activity {
 			Evaluation evaluation = evaluations.get(index);
 			thicknessSum += evaluation.thickness;
 
-			position = inflater.inflate(R.layout.evaluationspec_item, null);
-			container.addView(position);
+			row = inflater.inflate(R.layout.evaluationspec_item, null);
+			container.addView(row);
 
 			String participationShow;
 			// A participation of 0 shows a label instead of the digit.
@@ -188,39 +188,39 @@ public class EvaluationSpecActivity extends Activity {
 				participationShow = Integer.toString(evaluation.participation);
 			}
 
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_participation);
 			textView.setText(participationShow);
 
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_species);
 			textView.setText(evaluation.species.caption);
 
 			// Height is written only when positive, otherwise the layout's default text stays.
 			if (evaluation.height > 0) {
-				textView = (TextView) position
+				textView = (TextView) row
 						.findViewById(R.id.evaluationspec_item_height);
 				textView.setText(MeasurementItem.format("%.1f",
 						evaluation.height));
 			}
 
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_thickness);
 			textView.setText(Integer.toString(evaluation.thickness));
 			
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_thickness);
 			textView.setText(Integer.toString(evaluation.thickness));
 
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_bonitation);
 			textView.setTag(TAG_BONITATION + index);
 
-			textView = (TextView) position
+			textView = (TextView) row
 					.findViewById(R.id.evaluationspec_item_foliage);
 			textView.setTag(TAG_STANDDENSITY + index);
 
-			EditText editText = (EditText) position
+			EditText editText = (EditText) row
 					.findViewById(R.id.evaluationspec_item_age);
 			editText.setTag(TAG_AGE + index);
 			editText.addTextChangedListener(new CustomTextWatcher(editText,
@@ -279,26 +279,26 @@ public class EvaluationSpecActivity extends Activity {
 					if (!ageHasSet && !hasFocus) {
 						EditText age0 = (EditText) v;
 
-						Iterator<String> list = evaluations.getKeys()
+						Iterator<String> iterator = evaluations.getKeys()
 								.iterator();
 
-						if (list.hasNext()) {
+						if (iterator.hasNext()) {
 
 							/* Test for first field/item */
 							String interestIndex = TAG_AGE
-									+ list.next();
+									+ iterator.next();
 
 							if (v.getTag().equals(interestIndex)) {
 
 								/* Copy first field to all others */
-								String str = age0.getText().toString();
-								while (list.hasNext()) {
+								String value = age0.getText().toString();
+								while (iterator.hasNext()) {
 									EditText age1 = (EditText) container
 											.findViewWithTag(TAG_AGE
-													+ list.next());
+													+ iterator.next());
 									if (age1 != null) {
-										age1.setText(str);
-										age1.setSelection(str.length());
+										age1.setText(value);
+										age1.setSelection(value.length());
 									}
 								}
 							}

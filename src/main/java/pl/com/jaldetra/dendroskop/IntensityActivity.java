@@ -86,7 +86,7 @@ public class IntensityActivity extends Activity {
 
 	private void populate() {
 
-		Measurements growth = Engine.getMeasurements(area);
+		Measurements measurements = Engine.getMeasurements(area);
 
 		LayoutInflater inflater = LayoutInflater.from(this);
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -104,9 +104,9 @@ public class IntensityActivity extends Activity {
 		// 12.4 gives round(9.92) = 10.
 		float coefficient = brutto.isChecked() ? 1f : 0.8f;
 
-		for (String key : growth.getKeys()) {
-			int thickness = Math.round((growth.getAverageThickness(key) * coefficient));
-			int bruttoSymptoms = Math.round(growth.getAverageIntensity(key)
+		for (String key : measurements.getKeys()) {
+			int thickness = Math.round((measurements.getAverageThickness(key) * coefficient));
+			int bruttoSymptoms = Math.round(measurements.getAverageIntensity(key)
 					* coefficient);
 			// Uses the rounded, scaled values with integer division; e.g. 3 of 10 gives 30. Zero
 			// thickness gives 0 instead of dividing by zero.
@@ -118,7 +118,7 @@ public class IntensityActivity extends Activity {
 			View item = inflater.inflate(R.layout.intensity_item, null);
 			container.addView(item, layoutParams);
 			((TextView) item.findViewById(R.id.intensity_item_species))
-					.setText(growth.getSpecies(key).caption);
+					.setText(measurements.getSpecies(key).caption);
 			((TextView) item.findViewById(R.id.intensity_item_thickness))
 					.setText(Integer.toString(thickness));
 			((TextView) item.findViewById(R.id.intensity_item_intensity))
