@@ -303,7 +303,7 @@ public class GrowthsActivity extends Activity {
     private void refresh() {
         // Brutto scales by 1.25. For example, growth 4.0 gives 5.0, its 75% is 3.75, which rounds
         // to 3.8, and its 50% is 2.5.
-        float mul = (float)( brutto.isChecked()? 1.25f : 1 );
+        float mul = brutto.isChecked()? 1.25f : 1;
         float lt;
         float gr;
         float gr75;
@@ -320,7 +320,7 @@ public class GrowthsActivity extends Activity {
             // Rows with age 0 are skipped. Their views keep earlier text and they add nothing to
             // the totals.
             if (item.age > 0) {
-                lt = (float) iblFactors.getLargeTimber(density, item.species.speciesGroup, item.age, item.thickness) * mul;
+                lt = iblFactors.getLargeTimber(density, item.species.speciesGroup, item.age, item.thickness) * mul;
                 gr = round10(item.growth * mul, 10);
                 gr75 = round10(item.growth * 0.75f * mul, 10);
                 gr50 = round10(item.growth * 0.5f * mul, 10);
