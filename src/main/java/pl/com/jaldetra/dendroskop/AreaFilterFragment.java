@@ -43,8 +43,7 @@ public class AreaFilterFragment extends Fragment implements AdapterView.OnItemSe
 		// The filter survives recreation as a single address string and is rebuilt through
 		// setFilter.
 		if (savedInstanceState != null) {
-			String s = savedInstanceState.getString(ADDRESS);
-			setFilter(new Address(s));
+			setFilter(new Address(savedInstanceState.getString(ADDRESS)));
 		} else {
 			// On a fresh start only the rdlp level is filled. Deeper levels fill as selections are
 			// made.

@@ -215,10 +215,9 @@ public class CopyOfAreaEditor extends Activity implements ComboBox.OnItemSelecte
 	}
 
 	private Address getAdress() {
-		Address adress = new Address(cbRdlp.getText(), cbSuperintendence.getText(), cbPrecinct.getText(),
+		return new Address(cbRdlp.getText(), cbSuperintendence.getText(), cbPrecinct.getText(),
 				cbForestry.getText(), cbSection1.getText(), cbSection2.getText().toString(), etAllotment1.getText()
 						.toString(), etAllotment2.getText().toString());
-		return adress;
 	}
 
 	private void save() {

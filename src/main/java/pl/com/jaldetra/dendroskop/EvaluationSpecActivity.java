@@ -67,9 +67,7 @@ public class EvaluationSpecActivity extends Activity {
 			if (savedInstanceState == null) {
 				Intent intent = getIntent();
 
-				Object param = intent.getSerializableExtra(PARAM_AREA);
-
-				area = (Area) param;
+				area = (Area) intent.getSerializableExtra(PARAM_AREA);
 				// True when ages are already stored for the area. This disables copying the first
 				// age to all rows.
 				ageHasSet = Engine.getSpeciesAges(area);

@@ -100,7 +100,7 @@ public class SpeciesAdapter extends BaseDynamicGridAdapter<SpeciesSelection> {
                 return lhs.species.ordinal > rhs.species.ordinal ? 1 : lhs.species.ordinal < rhs.species.ordinal ? -1 : 0;
             }
         };
-        Collections.sort(SpeciesAdapter.this.getItems(), comparator);
+        Collections.sort(getItems(), comparator);
         notifyDataSetChanged();
     }
 }
