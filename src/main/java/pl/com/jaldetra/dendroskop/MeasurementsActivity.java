@@ -294,11 +294,11 @@ public class MeasurementsActivity extends LocationActivity implements
 		if (item != null)
 		{
 			// 1: remove measurement, 2: remove species, 3: remove single item
-			if (action == 1)
+			if (action == MeasurementActionsDialog.REMOVE_MEASUREMENT)
 				Engine.removeMeasurement(area.id, item.ordinal);
-			else if (action == 2)
+			else if (action == MeasurementActionsDialog.REMOVE_SPECIES)
 				Engine.removeMeasureSpecies(area.id, item.species.caption);
-			else if (action == 3)
+			else if (action == MeasurementActionsDialog.REMOVE_ITEM)
 				Engine.removeMeasureItem(area.id, item);
 
 			refresh();
