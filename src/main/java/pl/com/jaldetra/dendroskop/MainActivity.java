@@ -375,7 +375,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 	private void addArea() {
 		Intent i = new Intent(this, AreaEditor.class);
 		// MODE 1 is sent by the add button and MODE 2 by a long click on an area.
-		i.putExtra("MODE", 1);
+		i.putExtra("MODE", AreaEditor.MODE_ADD);
 		if (filterAddress != null)
 			i.putExtra("ADDRESS", filterAddress.address);
 		startActivityForResult(i, REQUEST_AREAADD);
@@ -574,7 +574,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 			Area area = adapter.getItem(position);
 			if (area != null && area.address != null) {
 				Intent i = new Intent(this, AreaEditor.class);
-				i.putExtra("MODE", 2);
+				i.putExtra("MODE", AreaEditor.MODE_EDIT);
 				if (filterAddress != null)
 					i.putExtra("ADDRESS", area.address.address);
 				startActivityForResult(i, REQUEST_AREAADD);
