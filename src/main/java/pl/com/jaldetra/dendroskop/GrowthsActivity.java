@@ -74,7 +74,7 @@ public class GrowthsActivity extends Activity {
         // mirror it.
         brutto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 populate();
                 bruttoBackground.setChecked(!bruttoBackground.isChecked());
             }
@@ -84,12 +84,12 @@ public class GrowthsActivity extends Activity {
         densities.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> eview, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 refresh();
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> eview) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -250,11 +250,11 @@ public class GrowthsActivity extends Activity {
 
             age.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // The first time any age field loses focus, ageHasSet becomes true. Only if
                     // that field is the first row is its value copied to every other row, so the
                     // copy happens at most once.
-                    if(!ageHasSet && !b){
+                    if(!ageHasSet && !hasFocus){
                         EditText edit = (EditText) view;
 
                         Iterator<String> iterator = evaluations.getKeys().iterator();
@@ -303,7 +303,7 @@ public class GrowthsActivity extends Activity {
     private void refresh() {
         // Brutto scales by 1.25. For example, growth 4.0 gives 5.0, its 75% is 3.75, which rounds
         // to 3.8, and its 50% is 2.5.
-        float mul = (float)( brutto.isChecked()? 1.25f : 1 );
+        float mul = brutto.isChecked()? 1.25f : 1;
         float lt;
         float gr;
         float gr75;
@@ -320,7 +320,7 @@ public class GrowthsActivity extends Activity {
             // Rows with age 0 are skipped. Their views keep earlier text and they add nothing to
             // the totals.
             if (item.age > 0) {
-                lt = (float) iblFactors.getLargeTimber(density, item.species.speciesGroup, item.age, item.thickness) * mul;
+                lt = iblFactors.getLargeTimber(density, item.species.speciesGroup, item.age, item.thickness) * mul;
                 gr = round10(item.growth * mul, 10);
                 gr75 = round10(item.growth * 0.75f * mul, 10);
                 gr50 = round10(item.growth * 0.5f * mul, 10);

@@ -375,7 +375,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 	private void addArea() {
 		Intent i = new Intent(this, AreaEditor.class);
 		// MODE 1 is sent by the add button and MODE 2 by a long click on an area.
-		i.putExtra("MODE", 1);
+		i.putExtra("MODE", AreaEditor.MODE_ADD);
 		if (filterAddress != null)
 			i.putExtra("ADDRESS", filterAddress.address);
 		startActivityForResult(i, REQUEST_AREAADD);
@@ -423,12 +423,12 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 		} else
 			Alert.yesNoAlert(this, R.string.export_question, R.string.export_question_info, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface d, int w) {
+				public void onClick(DialogInterface dialog, int which) {
 					Engine.exportData(selection, MainActivity.this, true);
 				}
 			}, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface d, int w) {
+				public void onClick(DialogInterface dialog, int which) {
 					Engine.exportData(selection, MainActivity.this, false);
 				}
 			});
@@ -574,7 +574,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 			Area area = adapter.getItem(position);
 			if (area != null && area.address != null) {
 				Intent i = new Intent(this, AreaEditor.class);
-				i.putExtra("MODE", 2);
+				i.putExtra("MODE", AreaEditor.MODE_EDIT);
 				if (filterAddress != null)
 					i.putExtra("ADDRESS", area.address.address);
 				startActivityForResult(i, REQUEST_AREAADD);
@@ -630,7 +630,7 @@ public class MainActivity extends LocationActivity implements View.OnClickListen
 			Alert.questionAlert(this, R.string.app_name, R.string.app_close_question, R.string.close, R.string.cancel,
 					new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface d, int w) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 					}, null);
