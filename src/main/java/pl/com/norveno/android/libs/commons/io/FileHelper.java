@@ -52,11 +52,11 @@ public final class FileHelper {
 	}
 
 	public static boolean isValidZipFile(File zipFile) {
-		ZipFile zipfile = null;
+		ZipFile archive = null;
 		try {
 			// This only checks that the archive opens. Entries are not read.
-			zipfile = new ZipFile(zipFile);
-			zipfile.close();
+			archive = new ZipFile(zipFile);
+			archive.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -136,11 +136,11 @@ public final class StringUtils {
      */
     public static String simplifyString(String string) {
         char[] charArray = string.toCharArray();
-        Character poChar;
+        Character replacement;
         for (int i = 0; i < charArray.length; i++) {
-            poChar = accents.get(charArray[i]);
-            if (poChar != null) {
-                charArray[i] = poChar;
+            replacement = accents.get(charArray[i]);
+            if (replacement != null) {
+                charArray[i] = replacement;
             }
         }
         string = new String(charArray);
@@ -204,9 +204,9 @@ public final class StringUtils {
             return EMPTY;
         }
 
-        for(String c : arr)
+        for(String item : arr)
         {
-            strBuilder.append(c);
+            strBuilder.append(item);
             strBuilder.append(delimiter);
         }
         String tmp = strBuilder.toString();
@@ -256,8 +256,8 @@ public final class StringUtils {
     public static int countMatches(String text, String substring) {
         // Counts non-overlapping occurrences from the length removed: "abab" with "ab" loses 4
         // chars, and 4 / 2 = 2. substring must be non-null and non-empty.
-        String str3Removed = text.replace(substring,"");
-        return (text.length() - str3Removed.length()) / substring.length();
+        String textWithoutSubstring = text.replace(substring,"");
+        return (text.length() - textWithoutSubstring.length()) / substring.length();
     }
 
 }

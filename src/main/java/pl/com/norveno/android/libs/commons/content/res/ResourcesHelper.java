@@ -73,14 +73,14 @@ public class ResourcesHelper {
 		}
 
 		// getDeclaringClass, not getClass: a constant with its own body is an anonymous subclass.
-		Class _enumClass = enumValue.getDeclaringClass();
+		Class enumClass = enumValue.getDeclaringClass();
 		// Example: enum Color nested in class Map, value RED, gives "Color.RED" here and
 		// "map.color.red" with both options on.
-		String key = String.format("%s.%s", _enumClass.getSimpleName(), enumValue.name()); //$NON-NLS-1$
+		String key = String.format("%s.%s", enumClass.getSimpleName(), enumValue.name()); //$NON-NLS-1$
 
 		if (useParentClassesAsKey) {
 			String prefixName = ""; //$NON-NLS-1$
-			Class parentClass = _enumClass.getDeclaringClass();
+			Class parentClass = enumClass.getDeclaringClass();
 			while (parentClass != null) {
 				// Prepending puts the outermost class first.
 				prefixName = parentClass.getSimpleName() + "." + prefixName; //$NON-NLS-1$
