@@ -37,9 +37,9 @@ public class ActionItem
         this.titleString = titleString;
     }
 
-    public ActionItem(int imagResource, Integer titleResource)
+    public ActionItem(int imageResource, Integer titleResource)
     {
-        this.imageResource = imagResource;
+        this.imageResource = imageResource;
         this.titleResource = titleResource;
     }
 

@@ -159,9 +159,9 @@ public class ActionItemAdapter extends ArrayAdapter<ActionItem>
 		layout.setGravity(Gravity.CENTER);
 		layout.setLayoutParams(params);
 		layout.setOrientation(LinearLayout.HORIZONTAL);
-		ProgressBar progrssBar = new ProgressBar(getContext());
-		progrssBar.setIndeterminate(true);
-		layout.addView(progrssBar);
+		ProgressBar progressBar = new ProgressBar(getContext());
+		progressBar.setIndeterminate(true);
+		layout.addView(progressBar);
 		TextView projectsLoadingText = new TextView(getContext());
 		projectsLoadingText.setText(emptyListRes);
 		layout.addView(projectsLoadingText);

@@ -245,20 +245,20 @@ public class FilePickerDialog extends DialogFragment {
 	}
 
 	private void selectFile(String pickedFile) {
-		File pickedFragmentFile = new File(pickedFile);
+		File file = new File(pickedFile);
 
 		// openDirectory clears the picked file, so the file must be set after it.
-		openDirectory(pickedFragmentFile.getParentFile());
+		openDirectory(file.getParentFile());
 
-		setPickedFile(pickedFragmentFile);
+		setPickedFile(file);
 	}
 
 	public List<FileType> getSearchFileTypes() {
 		return mSearchFileTypes;
 	}
 
-	public void setSearchFileTypes(List<FileType> searchFileExtenstions) {
-		this.mSearchFileTypes = searchFileExtenstions;
+	public void setSearchFileTypes(List<FileType> searchFileTypes) {
+		this.mSearchFileTypes = searchFileTypes;
 	}
 
 	private OnFilePickedListener mOnFilePickedListener;
@@ -374,12 +374,12 @@ public class FilePickerDialog extends DialogFragment {
 			// listFiles returns null for unreadable directories or on I/O errors; the list is then
 			// empty.
 			if (files != null) {
-				for (File _file : files) {
-					if (_file.isDirectory()) {
-						mFileDirList.add(_file); // add directory
+				for (File file : files) {
+					if (file.isDirectory()) {
+						mFileDirList.add(file); // add directory
 					}
-					else if (findSearchFile(_file) != null) {
-						mFileDirList.add(_file); // add file to search
+					else if (findSearchFile(file) != null) {
+						mFileDirList.add(file); // add file to search
 					}
 				}
 			}

@@ -130,10 +130,10 @@ public class IntentPicker extends DialogFragment implements
 	 * Must build the same intent as handleClick, because the click position is mapped back into
 	 * this list by index.
 	 */
-	private List<ResolveInfo> prepareIntents(String fileUriKey,
+	private List<ResolveInfo> prepareIntents(String filePath,
 			String fileMimeType) {
 		// pobierz uri do zipa
-		Uri zip = Uri.fromFile(new File(fileUriKey));
+		Uri zip = Uri.fromFile(new File(filePath));
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, zip);
@@ -205,10 +205,10 @@ public class IntentPicker extends DialogFragment implements
 	 * The index counts only resolved activities, with the save row already subtracted.
 	 * setClassName sends the intent straight to that activity without a system chooser.
 	 */
-	private void handleClick(int index, String fileUriKey) {
+	private void handleClick(int index, String filePath) {
 
 		// pobierz uri do zipa
-		Uri zip = Uri.fromFile(new File(fileUriKey));
+		Uri zip = Uri.fromFile(new File(filePath));
 		Intent shareIntent;
 		shareIntent = new Intent();
 

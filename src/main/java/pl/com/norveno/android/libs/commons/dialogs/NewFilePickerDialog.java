@@ -174,7 +174,7 @@ public class NewFilePickerDialog extends DialogFragment implements
 
 			try {
 				this.listener = (NewOnFilePickedListener) activity;
-			} catch (ClassCastException ccd) {
+			} catch (ClassCastException e) {
 				throw new IllegalStateException(
 						TAG
 								+ " must be attached to "
