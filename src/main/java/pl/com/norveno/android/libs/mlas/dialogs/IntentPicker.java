@@ -77,9 +77,9 @@ public class IntentPicker extends DialogFragment
 		final ItemsAdapter adapter = new ItemsAdapter(getActivity(), items);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		ListView v = new ListView(getActivity());
-		v.setAdapter(adapter);
-		v.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView listView = new ListView(getActivity());
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
 				if (position == 0) {
@@ -92,7 +92,7 @@ public class IntentPicker extends DialogFragment
 				}
 			}
 		});
-		builder.setView(v);
+		builder.setView(listView);
 
 		return builder.create();
 	}
@@ -150,17 +150,17 @@ public class IntentPicker extends DialogFragment
 		});
 
 		FragmentManager fragmentManager = getActivity().getFragmentManager();
-		FragmentTransaction fTr = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		// A picker left under the same tag is removed first, so only one is attached.
 		Fragment old = fragmentManager.findFragmentByTag(FilePickerDialog.TAG);
 		if (old != null) {
-			fTr.remove(old);
+			transaction.remove(old);
 		}
-		fTr.add(filePickerDialog, FilePickerDialog.TAG);
-		fTr.commit();
+		transaction.add(filePickerDialog, FilePickerDialog.TAG);
+		transaction.commit();
 	}
 
-	public void showFileDuplicateDialog(final File zipPath, final File newFile) {
+	public void showFileDuplicateDialog(final File zipFile, final File newFile) {
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.warning)
 				.setMessage(R.string.intent_picker_save_on_device_failed_duplicate)
@@ -171,7 +171,7 @@ public class IntentPicker extends DialogFragment
 						// failure is shown and the dialog stays open.
 						newFile.delete();
 						try {
-							FileHelper.move(zipPath, newFile);
+							FileHelper.move(zipFile, newFile);
 							Toast.makeText(getActivity(),
 									R.string.intent_picker_save_on_device_success, Toast.LENGTH_SHORT).show();
 							dismiss();
@@ -186,7 +186,7 @@ public class IntentPicker extends DialogFragment
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Declining reopens the directory picker.
-						saveToFile(zipPath.getAbsolutePath());
+						saveToFile(zipFile.getAbsolutePath());
 					}
 				}).show();
 	}
@@ -199,10 +199,10 @@ public class IntentPicker extends DialogFragment
 		intent.putExtra(Intent.EXTRA_STREAM, uri);
 		intent.setType(fileMimeType);
 
-		ResolveInfo ret = resolved.get(which);
+		ResolveInfo info = resolved.get(which);
 		// An explicit component sends the intent straight to the chosen app, without another
 		// chooser.
-		intent.setClassName(ret.activityInfo.packageName, ret.activityInfo.name);
+		intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
 
 		resultCode = 200;
 		getActivity().startActivity(intent);
