@@ -26,7 +26,7 @@ public abstract class BaseEPSGPickerDialog extends DialogFragment implements Ada
 
 	private View loadingView;
 
-	protected OnEPSGPickedHandler mOnEpgsPickedListener;
+	protected OnEPSGPickedHandler mOnEpsgPickedListener;
 
 	public static interface OnEPSGPickedHandler {
 		public abstract void onEPSGPicked(int epsg);
@@ -56,7 +56,7 @@ public abstract class BaseEPSGPickerDialog extends DialogFragment implements Ada
 
 		try {
 			// This fails at attach time with IllegalStateException rather than at the first pick.
-			mOnEpgsPickedListener = (OnEPSGPickedHandler) activity;
+			mOnEpsgPickedListener = (OnEPSGPickedHandler) activity;
 		} catch (final ClassCastException e) {
 			// The activity doesn't implement the interface, throw exception
 			throw new IllegalStateException(activity.toString() + " must implement" + OnEPSGPickedHandler.class.getSimpleName());
@@ -66,7 +66,7 @@ public abstract class BaseEPSGPickerDialog extends DialogFragment implements Ada
 	@Override
 	public void onDetach() {
 		// Cleared on detach, so a pick delivered after detach finds null.
-		mOnEpgsPickedListener = null;
+		mOnEpsgPickedListener = null;
 		super.onDetach();
 	}
 

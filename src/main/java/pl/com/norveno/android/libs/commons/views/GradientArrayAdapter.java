@@ -86,23 +86,23 @@ public class GradientArrayAdapter extends ArrayAdapter<GradientDrawable> {
 			rowView = inflater.inflate(R.layout.gradient_picker_list_item, null, false);
 
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.rowView = (ImageView) rowView.findViewById(R.id.ivTest);
+			viewHolder.imageView = (ImageView) rowView.findViewById(R.id.ivTest);
 			// The GradientDrawable for a position is shared, not copied, by every row view showing
 			// that position.
-			viewHolder.rowView.setBackground(list.get(position));
+			viewHolder.imageView.setBackground(list.get(position));
 			rowView.setTag(viewHolder);
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();
 			// A recycled row still shows an earlier position's gradient, so the background is
 			// always replaced.
-			holder.rowView.setBackground(list.get(position));
+			holder.imageView.setBackground(list.get(position));
 			rowView = convertView;
 		}
 		return rowView;
 	}
 
 	class ViewHolder {
-		public ImageView rowView;
+		public ImageView imageView;
 	}
 
 }
