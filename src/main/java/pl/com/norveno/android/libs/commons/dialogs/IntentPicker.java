@@ -263,7 +263,7 @@ public class IntentPicker extends DialogFragment implements
 			View row = super.getView(position, convertView, parent);
 			TextView textView = (TextView) row.findViewById(android.R.id.text1);
 
-			IntentItem item = (IntentItem) getItem(position);
+			IntentItem item = getItem(position);
 			// setCompoundDrawables draws with the drawable's existing bounds, so they must be set
 			// here or the icon has no size.
 			item.icon.setBounds(0, 0, drawableDimension, drawableDimension);

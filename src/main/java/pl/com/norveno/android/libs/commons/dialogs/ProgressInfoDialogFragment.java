@@ -47,9 +47,9 @@ public class ProgressInfoDialogFragment extends DialogFragment {
 				oldDialog.dismissAllowingStateLoss();
 			}
 		}
-		DialogFragment dialog = new ProgressInfoDialogFragment();
+		ProgressInfoDialogFragment dialog = new ProgressInfoDialogFragment();
 		dialog.setCancelable(false);
-		((ProgressInfoDialogFragment) dialog).setProgressInfo(information);
+		dialog.setProgressInfo(information);
 		dialog.show(activity.getFragmentManager(), DIALOG_TAG);
 		IS_RUNNING.set(true);
 	}

@@ -231,7 +231,7 @@ public class IntentPicker extends DialogFragment
 		{
 			View row = super.getView(position, convertView, parent);
 			TextView textView = (TextView) row.findViewById(android.R.id.text1);
-			IntentItem item = (IntentItem) getItem(position);
+			IntentItem item = getItem(position);
 			textView.setCompoundDrawablesWithIntrinsicBounds(item.icon, null, null, null);
 			textView.setText(item.label);
 			// Converts 8 dp to pixels, rounding to the nearest pixel: at density 1.33, 10.64 + 0.5
