@@ -141,8 +141,7 @@ public class IntentPicker extends DialogFragment implements
 		PackageManager pm = getActivity().getPackageManager();
 		List<ResolveInfo> resolved = pm.queryIntentActivities(shareIntent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		List<ResolveInfo> resolvedFinal = new ArrayList<ResolveInfo>(resolved);
-		return resolvedFinal;
+		return new ArrayList<ResolveInfo>(resolved);
 	}
 
 	private void saveToFile(String zipFilePath) {
@@ -209,8 +208,7 @@ public class IntentPicker extends DialogFragment implements
 
 		// pobierz uri do zipa
 		Uri zip = Uri.fromFile(new File(filePath));
-		Intent shareIntent;
-		shareIntent = new Intent();
+		Intent shareIntent = new Intent();
 
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, zip);

@@ -19,8 +19,7 @@ public class EPSGProjectHelper {
 		BufferedReader reader = null;
 		try {
 			reader = new BufferedReader(new FileReader(projectFile));
-			int epsg = Integer.valueOf(reader.readLine());
-			return epsg;
+			return Integer.valueOf(reader.readLine());
 		} catch (IOException e) {
 			throw new IllegalStateException("Invalid stored project EPSG");
 		} finally {

@@ -240,13 +240,12 @@ public class CrashReportDialog extends DialogFragment{
 	private File[] getLogFiles() {
 		File logDir = new File(Engine.getLogsPath(getActivity()));
 		File logPath = new File(logDir, "logs");
-		File[] files = logPath.listFiles(new FilenameFilter() {
+		return logPath.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(".dendroLog");
 			}
 		});
-		return files;
 	}
 
 	private ArrayList<String> getLogFilesToSend() {

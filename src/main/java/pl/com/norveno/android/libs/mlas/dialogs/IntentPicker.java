@@ -112,11 +112,8 @@ public class IntentPicker extends DialogFragment
 		intent.setType(mimeType);
 
 		PackageManager pm = getActivity().getPackageManager();
-		List<ResolveInfo> ret =
-				new ArrayList<ResolveInfo>(pm.queryIntentActivities(intent,
-						PackageManager.MATCH_DEFAULT_ONLY));
-
-		return ret;
+		return new ArrayList<ResolveInfo>(pm.queryIntentActivities(intent,
+				PackageManager.MATCH_DEFAULT_ONLY));
 	}
 
 	/**
