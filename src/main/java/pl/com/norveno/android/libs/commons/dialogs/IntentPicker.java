@@ -130,10 +130,10 @@ public class IntentPicker extends DialogFragment implements
 	 * Must build the same intent as handleClick, because the click position is mapped back into
 	 * this list by index.
 	 */
-	private List<ResolveInfo> prepareIntents(String fileUriKey,
+	private List<ResolveInfo> prepareIntents(String filePath,
 			String fileMimeType) {
 		// pobierz uri do zipa
-		Uri zip = Uri.fromFile(new File(fileUriKey));
+		Uri zip = Uri.fromFile(new File(filePath));
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, zip);
@@ -141,8 +141,7 @@ public class IntentPicker extends DialogFragment implements
 		PackageManager pm = getActivity().getPackageManager();
 		List<ResolveInfo> resolved = pm.queryIntentActivities(shareIntent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		List<ResolveInfo> resolvedFinal = new ArrayList<ResolveInfo>(resolved);
-		return resolvedFinal;
+		return new ArrayList<ResolveInfo>(resolved);
 	}
 
 	private void saveToFile(String zipFilePath) {
@@ -205,12 +204,11 @@ public class IntentPicker extends DialogFragment implements
 	 * The index counts only resolved activities, with the save row already subtracted.
 	 * setClassName sends the intent straight to that activity without a system chooser.
 	 */
-	private void handleClick(int index, String fileUriKey) {
+	private void handleClick(int index, String filePath) {
 
 		// pobierz uri do zipa
-		Uri zip = Uri.fromFile(new File(fileUriKey));
-		Intent shareIntent;
-		shareIntent = new Intent();
+		Uri zip = Uri.fromFile(new File(filePath));
+		Intent shareIntent = new Intent();
 
 		shareIntent.setAction(Intent.ACTION_SEND);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, zip);
@@ -263,7 +261,7 @@ public class IntentPicker extends DialogFragment implements
 			View row = super.getView(position, convertView, parent);
 			TextView textView = (TextView) row.findViewById(android.R.id.text1);
 
-			IntentItem item = (IntentItem) getItem(position);
+			IntentItem item = getItem(position);
 			// setCompoundDrawables draws with the drawable's existing bounds, so they must be set
 			// here or the icon has no size.
 			item.icon.setBounds(0, 0, drawableDimension, drawableDimension);
