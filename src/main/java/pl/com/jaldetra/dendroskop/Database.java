@@ -69,8 +69,8 @@ public class Database {
         // Relocate the database to the new location.
         AppProperties appProperties = AppProperties.load(context, context.getAssets(), "properties.xml");
         File dbFile = new File(appProperties.getDatabasePath(context), appProperties.getPropertyValue(AppProperties.Property.DATABASE_NAME));
-        String newDbPath = Environment.getExternalStorageDirectory().getPath() + "/dendroskop";
-        File oldDbFile = new File(newDbPath, "dendroskop.db");
+        String oldDbDir = Environment.getExternalStorageDirectory().getPath() + "/dendroskop";
+        File oldDbFile = new File(oldDbDir, "dendroskop.db");
         // Every path clears the flag, so the move happens at most once.
         if (!oldDbFile.exists()) {
             // There is no old database, we must prepare a new one.
@@ -243,7 +243,7 @@ public class Database {
 	 * @return the areas
 	 */
 	public List<Area> getAreas(String prefix) {
-		List<Area> map = new ArrayList<Area>();
+		List<Area> areas = new ArrayList<Area>();
         String where = "";
         String[] args = null;
         if ((prefix != null)) {
@@ -263,13 +263,13 @@ public class Database {
                     String dateString = cursor.getString(4);
                     Area area = new Area(cursor.getLong(0), cursor.getString(1), cursor.getFloat(2), cursor.getInt(3), dateString != null ? df
                             .parse(dateString) : null);
-                    map.add(area);
+                    areas.add(area);
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
         }
         cursor.close();
-		return map;
+		return areas;
 	}
 
 	/**
@@ -473,13 +473,13 @@ public class Database {
 	/**
 	 * Gets the species factors.
 	 *
-	 * @param minHeight
-	 *            the min height
+	 * @param relascopeFactor
+	 *            the relascope factor
 	 * @return the species factors
 	 */
-	public SpeciesFactors getSpeciesFactors(float minHeight) {
+	public SpeciesFactors getSpeciesFactors(float relascopeFactor) {
 		String lastSpeciesCode = null;
-		SpeciesFactors factors = new SpeciesFactors(minHeight);
+		SpeciesFactors factors = new SpeciesFactors(relascopeFactor);
 		List<SpeciesFactor> speciesFactors = null;
 		// A new list starts whenever group_id changes.
 		Cursor c = db.rawQuery("SELECT group_id, height, factor FROM species_factors ORDER BY 1,2", null);
@@ -840,13 +840,13 @@ public class Database {
 		return s;
 	}
 	
-	public Cursor getCursorCsvMainTable(Long[] datesTab, long prevDate){
+	public Cursor getCursorCsvMainTable(Long[] areaIds, long prevDate){
 		String date = String.valueOf(prevDate);
 		StringBuilder where = new StringBuilder("(");
-		for (int i = 0; i < datesTab.length; i++) {
+		for (int i = 0; i < areaIds.length; i++) {
 			if (i > 0)
 				where.append(",");
-			where.append(Long.toString(datesTab[i]));
+			where.append(Long.toString(areaIds[i]));
 		}
 		where.append(")");
 		String query = "select address,counter,round(sum/counter) from areas " +
@@ -864,13 +864,13 @@ public class Database {
 		return null;
 	}
 	
-	public Cursor getCursorList(Long[] datesTab, long prevDate){ 
+	public Cursor getCursorList(Long[] areaIds, long prevDate){ 
 		String date = String.valueOf(prevDate);
 		StringBuilder where = new StringBuilder("(");
-		for (int i = 0; i < datesTab.length; i++) {
+		for (int i = 0; i < areaIds.length; i++) {
 			if (i > 0)
 				where.append(",");
-			where.append(Long.toString(datesTab[i]));
+			where.append(Long.toString(areaIds[i]));
 		}
 		where.append(")");
 		String query = "select _id,address,round(sum/counter),counter from areas " +
