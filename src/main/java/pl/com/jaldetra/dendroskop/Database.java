@@ -26,7 +26,6 @@ import java.util.Map;
 
 import pl.com.jaldetra.dendroskop.entity.Address;
 import pl.com.jaldetra.dendroskop.entity.Area;
-import pl.com.jaldetra.dendroskop.entity.Evaluation;
 import pl.com.jaldetra.dendroskop.entity.Evaluations;
 import pl.com.jaldetra.dendroskop.entity.GompertzFactor;
 import pl.com.jaldetra.dendroskop.entity.GompertzFactors;
@@ -788,7 +787,7 @@ public class Database {
 	public void saveSpeciesAges(Area area, Evaluations evaluations) {
 		String created = df.format(new Date(System.currentTimeMillis()));
 		for (String k : evaluations.getKeys()) {
-			int age = ((Evaluation) evaluations.get(k)).age;
+			int age = evaluations.get(k).age;
 			// Whether to update or insert depends on area.ages matching the stored rows, as filled
 			// by getSpeciesAges.
 			if (area.ages.containsKey(k)) {
@@ -857,8 +856,7 @@ public class Database {
 				"end) and (areas._id in "+where.toString()+") "+
 				"order by area_id desc;";
 		if (db!=null){
-			Cursor cCsvTable = db.rawQuery(query, null);
-			return cCsvTable;
+			return db.rawQuery(query, null);
 			
 		}
 		return null;
@@ -881,8 +879,7 @@ public class Database {
 				"end) and (areas._id in "+where.toString()+
 				")order by areas._id desc;";
 		if (db!= null){
-			Cursor c = db.rawQuery(query, null);
-		    return c;
+			return db.rawQuery(query, null);
 		}
 		
 		return null;
