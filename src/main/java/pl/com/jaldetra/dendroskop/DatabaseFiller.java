@@ -201,19 +201,19 @@ public class DatabaseFiller {
 		Cursor cur = Engine.getDatabase().db
 				.rawQuery("SELECT species._id,shortname from species order by random() limit ?",
 						new String[]{""+amount});
-		String[] rlr = null;
+		String[] pairs = null;
 		if (cur.moveToFirst()) {
 
-			rlr = new String[cur.getCount() * 2];
+			pairs = new String[cur.getCount() * 2];
 			int i = 0;
 			do {
-				rlr[i++] = cur.getString(0);
-				rlr[i++] = cur.getString(1);
+				pairs[i++] = cur.getString(0);
+				pairs[i++] = cur.getString(1);
 			} while (cur.moveToNext());
 
 		}
 		cur.close();
-		return rlr;
+		return pairs;
 	}
 
 }
