@@ -120,8 +120,8 @@ public class DatabaseFiller {
 		SimpleDateFormat simpleDate = new SimpleDateFormat("yyyyMMddHHmmss");
 		// The loop below starts at 1, so amountOfMeasure (1..20) yields 0 to 19 measurement
 		// numbers for each of 1..10 species, or as many as the species table holds.
-		int amountOfMeasure = 1 + random.nextInt(20);
-		int amountOfSpecies = 1 + random.nextInt(10);
+		int amountOfMeasure = 1 + random.nextInt(MEASUREMENT_SIZE);
+		int amountOfSpecies = 1 + random.nextInt(TYPE_SIZE);
 		String speciesId[] = new String[amountOfSpecies];
 		String speciesCaption[] = new String[amountOfSpecies];
 		String[] twoInOne = getSpecies(amountOfSpecies);
@@ -142,7 +142,7 @@ public class DatabaseFiller {
 				// The "1" suffix is also used for the species_ages rows, so the ages match the
 				// measurement captions.
 				prepareInsertMeasurement.bindString(4, speciesCaption[j] + "1");
-				prepareInsertMeasurement.bindLong(5, 1 + random.nextInt(100));
+				prepareInsertMeasurement.bindLong(5, 1 + random.nextInt(ONE_TYPE_SIZE));
 				prepareInsertMeasurement.bindLong(6, 0);
 
 				prepareInsertMeasurement.bindLong(7, 10 + random.nextInt(49));
