@@ -57,8 +57,8 @@ public class Measurement extends SpeciesDataCollection<MeasurementItem> implemen
 				SpeciesSelection sf = new SpeciesSelection(selSpecies, 0); 		
 
 				for (int j = 0; j < len; j++) {
-					MeasurementItem flsit = it.get(j);
-					if (flsit.species.speciesId == selSpecies.speciesId)
+					MeasurementItem item = it.get(j);
+					if (item.species.speciesId == selSpecies.speciesId)
 						sf.selection++;
 				}
 

@@ -82,17 +82,17 @@ public class Measurements extends SpeciesDataCollection<SparseArray<MeasurementI
 		int len = ar.size();        
 		if (len > 0) {
 			float sum = 0;
-			int cot=0;
+			int count=0;
 			for (int i = 0; i < len; i++) {
 				MeasurementItem item = ar.valueAt(i);
 				if (item.amount > 0) 
 				{
 					sum = sum + item.height;
-					cot++;
+					count++;
 				}
 			}
 			// With no item above zero amount this is 0/0 = NaN, and Math.round(NaN) returns 0.
-			ret = sum /cot;
+			ret = sum /count;
 		}
 		return Math.round(ret);
 	}

@@ -18,8 +18,8 @@ public abstract class SpeciesDataCollection<T> implements Serializable {
 		// Caption rule: the entry with id code+"1" is shown by the bare code. Adding any other id
 		// of that code turns the code+"1" entry's caption back to its full id, so that entry must
 		// already be present.
-		String inp=species.speciesCode + "1";
-		if(species.id.equals(inp))
+		String firstId=species.speciesCode + "1";
+		if(species.id.equals(firstId))
 		{
 			species.caption=species.speciesCode; // a single entry is shown by its code
 		}
@@ -28,7 +28,7 @@ public abstract class SpeciesDataCollection<T> implements Serializable {
 
 		Species species_temp;
 
-		species_temp=this.species.get(inp);
+		species_temp=this.species.get(firstId);
 
 		species_temp.caption=species_temp.id; // more entries: the first one shows its full id
 		}
