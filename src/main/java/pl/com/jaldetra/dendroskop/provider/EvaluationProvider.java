@@ -88,13 +88,13 @@ public class EvaluationProvider extends ContentProvider {
      * Builds one row whose values line up with the projection. For example, {CAPTION, HEIGHT}
      * gives {species caption, height as text}.
      */
-    public String[] getRowCursor(String[] projectionSub, Evaluation eval){
-        String[] projection = new String[projectionSub.length];
+    public String[] getRowCursor(String[] projection, Evaluation eval){
+        String[] row = new String[projection.length];
         int i=0;
-        for (String s:projectionSub){
-            projection[i++] = getEvalValue(s, eval);
+        for (String column:projection){
+            row[i++] = getEvalValue(column, eval);
         }
-        return projection;
+        return row;
 
     }
 
