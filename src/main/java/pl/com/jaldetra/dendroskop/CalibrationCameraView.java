@@ -106,7 +106,7 @@ public class CalibrationCameraView extends RelascopeCameraView implements View.O
 	private boolean isOnClick = false;
 	
 	@Override
-	public boolean onTouch(View paramView, MotionEvent event) {
+	public boolean onTouch(View v, MotionEvent event) {
 		boolean touched = false;
 		
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {

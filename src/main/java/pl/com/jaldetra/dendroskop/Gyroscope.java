@@ -58,19 +58,19 @@ public class Gyroscope implements SensorEventListener {
         }
         if (gravity != null && geomagnetic != null) {
 
-            float r[] = new float[9];
-            float r2[] = new float[9];
+            float rotationMatrix[] = new float[9];
+            float remappedMatrix[] = new float[9];
 
-            SensorManager.getRotationMatrix(r, null, gravity, geomagnetic);
+            SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic);
 
             // Swapping Y for Z measures the orientation of a device held upright rather than lying
             // flat.
-            SensorManager.remapCoordinateSystem(r, SensorManager.AXIS_X,
-                    SensorManager.AXIS_Z, r2);
+            SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X,
+                    SensorManager.AXIS_Z, remappedMatrix);
 
             // orientation contains azimut, pitch and roll
             float orientation[] = new float[3];
-            SensorManager.getOrientation(r2, orientation);
+            SensorManager.getOrientation(remappedMatrix, orientation);
 
             // Convert radians to degrees
             orientation[0] = (float) (orientation[0] * 180f / Math.PI);

@@ -160,7 +160,7 @@ public class HeightEditorActivity extends Activity {
         slopeEdit.addTextChangedListener(new CustomTextWatcher(slopeEdit, PARAM_SLOPE) {
 
             @Override
-            public void onTextChanged(EditText view, String param, Editable s) {
+            public void onTextChanged(EditText view, String id, Editable s) {
                 try {
                     slope = Integer.parseInt(s.toString());
                 } catch (Exception ex) {
@@ -211,12 +211,12 @@ public class HeightEditorActivity extends Activity {
                     .toString(i)) {
 
                 @Override
-                public void onTextChanged(EditText view, String param,
+                public void onTextChanged(EditText view, String id,
                                           Editable s) {
                     // Skipped during populate(), where setText on prefilled heights would
                     // recalculate before all rows exist.
                     if (!populating) {
-                        int index = Integer.parseInt(param);
+                        int index = Integer.parseInt(id);
                         MeasurementItem item = values.get(index);
 
                         try {
@@ -232,7 +232,7 @@ public class HeightEditorActivity extends Activity {
                         // Only rows with amount > 0 have a tagged thickness view, so the lookup
                         // can return null.
                         TextView t = (TextView) container
-                                .findViewWithTag(TAG_THICKNESS + param);
+                                .findViewWithTag(TAG_THICKNESS + id);
                         if (t != null) {
                             t.setText(Integer.toString(item.thickness));
                         }

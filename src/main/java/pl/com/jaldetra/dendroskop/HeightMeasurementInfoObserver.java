@@ -43,8 +43,8 @@ public class HeightMeasurementInfoObserver implements
 	}
 	
 	@Override
-	public void onClose(boolean param) {
-		if (param) {
+	public void onClose(boolean dontShowAgain) {
+		if (dontShowAgain) {
 			Engine.confirmHeightMeasurementInfo();
 		}
 		startHeightMeasurementActivity();

@@ -110,7 +110,7 @@ AudioManager audioManager;
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 
 			@Override
-			protected Void doInBackground(Void... arg0) {
+			protected Void doInBackground(Void... params) {
 				saveScreenShoot(ddata);
 				return null;
 			}

@@ -103,7 +103,7 @@ public class SlopeMeasurementActivity extends Activity implements GyroscopeManag
     }
 
     @Override
-    public void onPositionChanged(float radians, boolean clockwise) {
+    public void onPositionChanged(float radians, boolean reliable) {
         // Rounded and sign-flipped: 0.1745 rad is 9.998°, which rounds to 10 and is stored as -10.
         angle = -(int) Math.round(Math.toDegrees(radians));
         value.setText(String.format("%d\u00b0", angle));
