@@ -96,8 +96,8 @@ public class CalibrationCameraView extends RelascopeCameraView implements View.O
 			// button centre and the caption looks vertically centred. It is then raised by off.
 			y += buttonHeight / 2 - buttonCaptionPaint.ascent() / 2.0f;
 
-			leftTextAnchors[0] = new Point(buttonMargin + buttonWidth / 2, (int)y - off);
-			rightTextAnchors[0] = new Point(w - buttonMargin - buttonWidth / 2, (int)y - off);
+			leftTextAnchors[0] = new Point(buttonMargin + buttonWidth / 2, y - off);
+			rightTextAnchors[0] = new Point(w - buttonMargin - buttonWidth / 2, y - off);
 		}
 		super.onSizeChanged(w, h, oldw, oldh);
 	}
@@ -182,15 +182,15 @@ public class CalibrationCameraView extends RelascopeCameraView implements View.O
 		
 		// Compared by reference: pressed holds the same RectF object as the array slot.
 		buttonPaint.setColor(pressed == leftButtons[0] ? opposedColor(0xffaaaaaa) : 0xffaaaaaa);
-		canvas.drawRoundRect(leftButtons[0], (float)buttonRadius, (float)buttonRadius, buttonPaint);
-		canvas.drawRoundRect(leftButtons[0], (float)buttonRadius, (float)buttonRadius, buttonLeftStrokePaint);
+		canvas.drawRoundRect(leftButtons[0], buttonRadius, buttonRadius, buttonPaint);
+		canvas.drawRoundRect(leftButtons[0], buttonRadius, buttonRadius, buttonLeftStrokePaint);
 
 		buttonPaint.setColor(pressed == rightButtons[0] ? opposedColor(0xffaaaaaa) : 0xffaaaaaa);
-		canvas.drawRoundRect(rightButtons[0], (float)buttonRadius, (float)buttonRadius, buttonPaint);
-		canvas.drawRoundRect(rightButtons[0], (float)buttonRadius, (float)buttonRadius, buttonRightStrokePaint);
+		canvas.drawRoundRect(rightButtons[0], buttonRadius, buttonRadius, buttonPaint);
+		canvas.drawRoundRect(rightButtons[0], buttonRadius, buttonRadius, buttonRightStrokePaint);
 		
-		canvas.drawText("+", (float)leftTextAnchors[0].x, (float)leftTextAnchors[0].y, buttonCaptionPaint);
-		canvas.drawText("–", (float)rightTextAnchors[0].x, (float)rightTextAnchors[0].y, buttonCaptionPaint);
+		canvas.drawText("+", leftTextAnchors[0].x, leftTextAnchors[0].y, buttonCaptionPaint);
+		canvas.drawText("–", rightTextAnchors[0].x, rightTextAnchors[0].y, buttonCaptionPaint);
 	}
 
 }

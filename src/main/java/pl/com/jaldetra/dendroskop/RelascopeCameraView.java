@@ -176,8 +176,7 @@ public abstract class RelascopeCameraView extends BaseCameraView {
         int halfWidth = width / 2;
         int halfHeight = height / 2;
         int halfCylarel = getRelascopeWidth() / 2;
-        double m = height * 0.4;
-        int halfLineHeight = (int) m;
+        int halfLineHeight = (int) (height * 0.4);
         canvas.drawLine(halfWidth - halfCylarel, halfHeight - halfLineHeight, halfWidth - halfCylarel, halfHeight + halfLineHeight,
                 cylarelGuidesPaint);
         canvas.drawLine(halfWidth + halfCylarel, halfHeight - halfLineHeight, halfWidth + halfCylarel, halfHeight + halfLineHeight,

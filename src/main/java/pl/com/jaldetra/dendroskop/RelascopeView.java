@@ -106,12 +106,11 @@ AudioManager audioManager;
 	 */
 	public void saveDataInWorkingThread(byte[] data){ 
 
-		final byte[] ddata = data;
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>(){
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				saveScreenShoot(ddata);
+				saveScreenShoot(data);
 				return null;
 			}
 			
@@ -120,13 +119,11 @@ AudioManager audioManager;
 	}
 	
 	private void saveBitmapInWorkingThread(Bitmap bitmap, String path){
-		final Bitmap bbitmap = bitmap;
-		final String ppath = path;
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
-				saveToInternalStorage(bbitmap, ppath);
+				saveToInternalStorage(bitmap, path);
 
 				return null;
 			}
@@ -174,10 +171,9 @@ AudioManager audioManager;
 
 	private Bitmap rotatePictureAndTakeBitmap(byte[] data) {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
-		Bitmap realImg = null;
-		realImg = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
+		Bitmap realImg = BitmapFactory.decodeByteArray(data, 0, data.length, opt);
 		Bitmap rotatedImage = null;
-		android.graphics.Matrix matrix = new android.graphics.Matrix();
+		Matrix matrix = new Matrix();
 		// Rotates 90 degrees about the centre, so a landscape camera frame comes out portrait
 		// before it is resized.
 		matrix.setRotate(90, realImg.getWidth() / 2.0f, realImg.getHeight() / 2.0f);
@@ -318,8 +314,8 @@ AudioManager audioManager;
 
 				leftButtons = new RectF[valuesCount];
 				rightButtons = new RectF[valuesCount];
-				leftTextAnchors = new android.graphics.Point[valuesCount];
-				rightTextAnchors = new android.graphics.Point[valuesCount];
+				leftTextAnchors = new Point[valuesCount];
+				rightTextAnchors = new Point[valuesCount];
 
 				SharedPreferences sharedPrefs = PreferenceManager
 						.getDefaultSharedPreferences(getContext());
