@@ -181,11 +181,11 @@ public class CalibrationCameraView extends RelascopeCameraView implements View.O
 	protected void drawTop(Canvas canvas, int w, int h) {
 		
 		// Compared by reference: pressed holds the same RectF object as the array slot.
-		buttonPaint.setColor(pressed == leftButtons[0] ? opposedColor(0xffaaaaaa) : 0xffaaaaaa);
+		buttonPaint.setColor(pressed == leftButtons[0] ? opposedColor(BUTTON_COLOR) : BUTTON_COLOR);
 		canvas.drawRoundRect(leftButtons[0], buttonRadius, buttonRadius, buttonPaint);
 		canvas.drawRoundRect(leftButtons[0], buttonRadius, buttonRadius, buttonLeftStrokePaint);
 
-		buttonPaint.setColor(pressed == rightButtons[0] ? opposedColor(0xffaaaaaa) : 0xffaaaaaa);
+		buttonPaint.setColor(pressed == rightButtons[0] ? opposedColor(BUTTON_COLOR) : BUTTON_COLOR);
 		canvas.drawRoundRect(rightButtons[0], buttonRadius, buttonRadius, buttonPaint);
 		canvas.drawRoundRect(rightButtons[0], buttonRadius, buttonRadius, buttonRightStrokePaint);
 		

@@ -2,6 +2,7 @@ package pl.com.jaldetra.dendroskop;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.util.AttributeSet;
@@ -37,7 +38,7 @@ public class HeightMeasurementView extends CameraView {
         float density = context.getResources().getDisplayMetrics().density;
         levelGuideStroke *= density;
         levelGuidePaint = new Paint();
-        levelGuidePaint.setColor(0xffffff00);
+        levelGuidePaint.setColor(Color.YELLOW);
         levelGuidePaint.setStrokeWidth(levelGuideStroke);
     }
 

@@ -299,7 +299,7 @@ public class RelascopeActivity extends Activity implements View.OnClickListener,
             startActivityForResult(i, SELECT_SPECIES);
         } else {
             // 1 resets the selected species, 2 decreases it by one
-            new SpeciesPopup().init(id == R.id.action_resetspecies ? 1 : 2,
+            new SpeciesPopup().init(id == R.id.action_resetspecies ? SpeciesPopup.MODE_RESET : SpeciesPopup.MODE_DECREASE,
                     measurements.getItemsWithValues(), this).show(getFragmentManager(), null);
         }
         return true;
@@ -346,7 +346,7 @@ public class RelascopeActivity extends Activity implements View.OnClickListener,
     public void onSpeciesSelected(int action, MeasurementItem item) {
         // Action 1 clears both counts. Otherwise each count above 0 drops by 1 when above 0.5, and
         // by 0.5 otherwise. For example, 3 becomes 2, and 0.5 becomes 0. A count at 0 stays at 0.
-        if (action == 1) {
+        if (action == SpeciesPopup.MODE_RESET) {
             item.amount = 0;
             item.amount2 = 0;
         } else {
