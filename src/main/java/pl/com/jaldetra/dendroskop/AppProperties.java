@@ -179,11 +179,11 @@ public class AppProperties {
   
   public int getCaptureDelay() {
     int result = 0;
-    String slost = PreferenceManager.getDefaultSharedPreferences(context).getString("capture_interval", "10");
+    String captureInterval = PreferenceManager.getDefaultSharedPreferences(context).getString("capture_interval", "10");
     try{
       // The preference is in seconds and the result is in milliseconds: "10" gives 10000.
       // Unparsable text gives 0.
-      result = Integer.parseInt(slost)*1000;
+      result = Integer.parseInt(captureInterval)*1000;
     }catch(Exception e){
       
     }
@@ -206,12 +206,12 @@ public class AppProperties {
   }
   
   private int getRelascopeFactorIndex(){
-    String wskCapture_lost = PreferenceManager.getDefaultSharedPreferences(context).getString("relascope_factor", "2");
+    String factorIndex = PreferenceManager.getDefaultSharedPreferences(context).getString("relascope_factor", "2");
     int id = 0;
     try{
       // Unparsable text leaves 0, which is the first table entry. A number outside 0 to 2 makes
       // the array lookups throw.
-      id = Integer.parseInt(wskCapture_lost);
+      id = Integer.parseInt(factorIndex);
     }catch(Exception e){
       
     }
@@ -237,8 +237,8 @@ public class AppProperties {
     // The width is measured for the current entry and then scaled to every entry by the ratio of
     // their calibrations. Example: a width of 100 on calibration "4" gives a ratio of 25, which
     // stores 50, 70 and 100. The (int) cast truncates any fraction.
-    double safeMargines = Double.parseDouble(RELASCOPE_FACTORS[getRelascopeFactorIndex()].calibration);
-    double ratio = widthCal / safeMargines;
+    double calibration = Double.parseDouble(RELASCOPE_FACTORS[getRelascopeFactorIndex()].calibration);
+    double ratio = widthCal / calibration;
     for(int K = 0; K < RELASCOPE_FACTORS.length; K++) {
        saveIntSetting(RELASCOPE_FACTORS[K].preference, (int)(Double.parseDouble(RELASCOPE_FACTORS[K].calibration)*ratio));
     }

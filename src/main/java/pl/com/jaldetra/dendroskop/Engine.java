@@ -150,9 +150,9 @@ public class Engine implements LocationListener {
 		return AppProperties.MeasurementType.MEASUREMENT;
 	}
 
-	public static int getRelascopeWidth(float screenInches) {
+	public static int getRelascopeWidth(float density) {
 		if (instance != null) {
-			return instance.properties.getRelascopeWidth(screenInches);
+			return instance.properties.getRelascopeWidth(density);
 		}
 
 		return 0;
@@ -543,7 +543,7 @@ public class Engine implements LocationListener {
 	 * The ids are boxed into Long[] to pass to the export task. The task uses the static
 	 * exportMode.
 	 */
-	public static void exportData(long[] ids, Activity activity, boolean once) {
+	public static void exportData(long[] ids, Activity activity, boolean delete) {
 		Long[] locIds = new Long[ids.length];
 		for (int i = 0; i < locIds.length; i++) {
 			locIds[i] = Long.valueOf(ids[i]);
@@ -552,7 +552,7 @@ public class Engine implements LocationListener {
 		if (instance != null) {
 			ExportTask task = new ExportTask(instance.database,
 					instance.properties.getDatabasePath(activity), activity,
-					once, exportMode);
+					delete, exportMode);
 			task.execute(locIds);
 		}
 	}

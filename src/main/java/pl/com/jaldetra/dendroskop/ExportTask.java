@@ -62,7 +62,7 @@ public class ExportTask extends AsyncTask<Long, Void, Long[]> {
 				// Request code 104 identifies the picker result in the caller's onActivityResult.
 				context.startActivityForResult(intent, 104);
 
-			} catch (ActivityNotFoundException activity) {
+			} catch (ActivityNotFoundException e) {
 				toast(R.string.export_no_matching_apps);
 			} catch (Exception e) {
 				toast(R.string.problem);
