@@ -60,7 +60,7 @@ public class ExportTask extends AsyncTask<Long, Void, Long[]> {
 				}
 
 				// Request code 104 identifies the picker result in the caller's onActivityResult.
-				context.startActivityForResult(intent, 104);
+				context.startActivityForResult(intent, MainActivity.REQUEST_EXPORT);
 
 			} catch (ActivityNotFoundException e) {
 				toast(R.string.export_no_matching_apps);

@@ -188,7 +188,7 @@ public class IntentPicker extends ListActivity {
 				// 200 is set only after the whole copy succeeded. On IOException the activity
 				// stays open and shows a failure toast.
 				if(delete){
-					setResult(200);
+					setResult(MainActivity.RESULT_DELETE);
 				}
 				Toast.makeText(this, pl.com.norveno.android.libs.commons.R.string.intent_picker_save_on_device_success, Toast.LENGTH_SHORT).show();
 				finish();
@@ -226,13 +226,13 @@ public class IntentPicker extends ListActivity {
 									.getName());
 							if (destFile.exists()) {
 								if(delete)
-									IntentPicker.this.setResult(200);
+									IntentPicker.this.setResult(MainActivity.RESULT_DELETE);
 								Toast.makeText(getApplicationContext(), pl.com.norveno.android.libs.commons.R.string.intent_picker_save_on_device_success, Toast.LENGTH_SHORT).show();
 								IntentPicker.this.finish();
 							} else {
 								FileHelper.move(new File(zipFile), destFile);
 								if(delete)
-									IntentPicker.this.setResult(200);
+									IntentPicker.this.setResult(MainActivity.RESULT_DELETE);
 								Toast.makeText(getApplicationContext(), pl.com.norveno.android.libs.commons.R.string.intent_picker_save_on_device_success, Toast.LENGTH_SHORT).show();
 								IntentPicker.this.finish();
 							}
@@ -315,7 +315,7 @@ public class IntentPicker extends ListActivity {
 
 		// Set before starting, because the caller finishes right after.
 		if (delete)
-			setResult(200);
+			setResult(MainActivity.RESULT_DELETE);
 
 		startActivity(newIntent);
 	}

@@ -204,8 +204,8 @@ public class PreferencesFragment extends PreferenceFragment implements
 						if (id >= 0)
 						{
 							Engine.setExportMode(id);
-							getActivity().setResult(106);
-							getActivity().finishActivity(105);
+							getActivity().setResult(MainActivity.RESULT_EXPORT);
+							getActivity().finishActivity(MainActivity.REQUEST_SETTINGS);
 							getActivity().finish();
 						}
 					}
