@@ -136,7 +136,7 @@ public class CsvManager {
         list.clear();
         while (cur.moveToNext()) {
             MainInfo mi = new MainInfo();
-            mi.setId((int) cur.getInt(0));
+            mi.setId(cur.getInt(0));
             mi.setName(new Address(cur.getString(1)).address_);
             mi.setThickness(cur.getInt(2));
             mi.setQuantity(cur.getInt(3));

@@ -5,7 +5,6 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -49,7 +48,6 @@ public class ExportTask extends AsyncTask<Long, Void, Long[]> {
 		if (f.exists()) {
 			try {
 				// Starts intent picker
-				Bundle bundle = new Bundle();
 				Intent intent = new Intent(context, IntentPicker.class);
 				intent.putExtra("fileUriKey", f.getAbsolutePath());
 				intent.putExtra("fileMimePicker", "text/csv");
