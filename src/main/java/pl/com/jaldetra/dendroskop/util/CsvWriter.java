@@ -79,9 +79,9 @@ public class CsvWriter {
     /**
      * Unlike cursor lines, every value here is followed by a separator, so {"a","b"} gives "a;b;".
      */
-    public void addNewLineFromArray(String[] lines) throws IOException {
-        for (String line : lines) {
-            out.append(line).append(separator);
+    public void addNewLineFromArray(String[] fields) throws IOException {
+        for (String field : fields) {
+            out.append(field).append(separator);
         }
         println();
     }
